@@ -1,0 +1,7 @@
+package com.melrivex.common.advanced.db;
+
+/**
+ * Holds no members.
+ */
+public class DataSourceConfigHome {
+}

@@ -1,0 +1,32 @@
+package com.melrivex.common.advanced.db.builder;
+
+import java.util.UUID;
+
+/**
+ * Each constructor sets key type 1048576; a null key value is filled with a generated UUID when
+ * the insert runs.
+ */
+public class SingleUuidKeyInsertBuilder extends SingleKeyInsertBuilder<UUID> {
+
+	public SingleUuidKeyInsertBuilder() {
+		super();
+		// Sets the type only, so a later setKeyValue uses this type.
+		this.setKeyType(1048576);
+	}
+
+	public SingleUuidKeyInsertBuilder(String table) {
+		super(table);
+		this.setKeyType(1048576);
+	}
+
+	public SingleUuidKeyInsertBuilder(String table, String keyName) {
+		super(table);
+		this.setKeyName(keyName);
+		this.setKeyType(1048576);
+	}
+
+	public SingleUuidKeyInsertBuilder(String table, String keyName, UUID keyValue) {
+		super(table, keyName, 1048576, keyValue);
+	}
+
+}

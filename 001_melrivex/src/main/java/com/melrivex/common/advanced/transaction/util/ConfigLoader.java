@@ -1,0 +1,7 @@
+package com.melrivex.common.advanced.transaction.util;
+
+/**
+ * Empty class with no members.
+ */
+public class ConfigLoader {
+}
