@@ -47,7 +47,7 @@ public class ConnectionHome {
         ConnectionHome.connectionProvider = connectionProvider;
 
         // initialize the datasources
-        Iterable<String> dataSourceIds = connectionProvider.getDataSourceIds();
+        String[] dataSourceIds = connectionProvider.getDataSourceIds();
         for (String dataSourceId : dataSourceIds) {
             Connection cn = null;
             try {

@@ -624,7 +624,7 @@ public class Executor {
      * @return 第一条记录的第一个字段值
      */
     public <T> T getObject(Class<T> type, String sql, Object... args) {
-        return getValue(new ExecutorCallback.GetObjectCallback(type), null, sql, args);
+        return getValue(new ExecutorCallback.GetObjectCallback<T>(type), null, sql, args);
     }
 
     /**

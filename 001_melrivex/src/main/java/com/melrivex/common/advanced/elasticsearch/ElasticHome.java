@@ -71,7 +71,7 @@ public class ElasticHome
 			reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			Document document = reader.read(in);
 			Element root = document.getRootElement();
-			for (Element item : (List<Element>) root.selectNodes("datasources/datasource"))
+			for (Element item : (List<Element>) (List<?>) root.selectNodes("datasources/datasource"))
 			{
 				String id = XmlUtil.getString(item, "id");
 				// Without a cluster name the client's default cluster setting is used.
@@ -90,7 +90,7 @@ public class ElasticHome
 				sb.append(" nodes=");
 
 				TransportClient client = builder.build();
-				for (Element node : (List<Element>) item.selectNodes("nodes/node"))
+				for (Element node : (List<Element>) (List<?>) item.selectNodes("nodes/node"))
 				{
 					String server = XmlUtil.getString(node, "server");
 					// Port defaults to 9300, the Elasticsearch transport port.

@@ -25,7 +25,7 @@ public class LogHome
 		Constructor<? extends LogProvider> constructor = null;
 		try
 		{
-			Class<?> cls = ReflectUtil.getClass(className);
+			Class<? extends LogProvider> cls = ReflectUtil.getClass(className);
 			Class<?>[] paramTypes = new Class<?>[] { String.class, Map.class };
 			constructor = ReflectUtil.getConstructor(cls, paramTypes);
 		}

@@ -52,7 +52,7 @@ public class MongoHome {
             Element root = document.getRootElement();
 
             //读取数据源
-            for (Element item: root.selectNodes("datasources/datasource")) {
+            for (Element item : (List<Element>) (List<?>) root.selectNodes("datasources/datasource")) {
                 //基本参数
                 String id = XmlUtil.getString(item, "id");
                 String server = XmlUtil.getString(item, "server");

@@ -31,7 +31,7 @@ public class SmsHome {
         // 获取短信实现类的构造函数
         Constructor<? extends SmsProvider> constructor = null;
         try {
-            Class<?> cls = ReflectUtil.getClass(smsProviderName);
+            Class<? extends SmsProvider> cls = ReflectUtil.getClass(smsProviderName);
             // The provider class must have a public constructor taking a single String, the path
             // of the config file.
             constructor = ReflectUtil.getConstructor(cls, new Class[]{String.class});

@@ -47,7 +47,7 @@ public class TransactionHome {
 
         Constructor<? extends TransactionProvider> constructor = null;
         try {
-            Class<?> cls = ReflectUtil.getClass(className);
+            Class<? extends TransactionProvider> cls = ReflectUtil.getClass(className);
             // The provider class must declare a constructor taking (String, Map): the config file
             // path and the extra configuration.
             constructor = ReflectUtil.getConstructor(cls, new Class[]{String.class, Map.class});

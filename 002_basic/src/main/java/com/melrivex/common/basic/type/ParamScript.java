@@ -20,8 +20,8 @@ import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 import javax.script.SimpleBindings;
 
-import sun.org.mozilla.javascript.internal.Context;
-import sun.org.mozilla.javascript.internal.NativeObject;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.NativeObject;
 
 /**
  * <pre>

@@ -142,8 +142,9 @@ public class ArrayUtil {
 		return toArray(UUID.class, elements);
 	}
 
+	@SuppressWarnings("unchecked")
 	public static Object[] toObjectArray(Iterable<?> elements) {
-		return toArray(Object.class, elements);
+		return toArray(Object.class, (Iterable<Object>) elements);
 	}
 	
 	public static Date[] toDateArray(Iterable<Date> elements) {

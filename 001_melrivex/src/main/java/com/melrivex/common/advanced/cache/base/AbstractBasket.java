@@ -1,7 +1,6 @@
 package com.melrivex.common.advanced.cache.base;
 
 import com.melrivex.common.advanced.cache.Basket;
-import com.melrivex.common.advanced.cache.redis.RedisBasket;
 
 import java.io.Serializable;
 
@@ -13,7 +12,7 @@ import org.slf4j.LoggerFactory;
  */
 public abstract class AbstractBasket implements Basket {
 
-    private static final Logger logger = LoggerFactory.getLogger(RedisBasket.class);
+    private static final Logger logger = LoggerFactory.getLogger(AbstractBasket.class);
 
     /**
      * 存入缓存的内容太长时记录警告日志的阈值

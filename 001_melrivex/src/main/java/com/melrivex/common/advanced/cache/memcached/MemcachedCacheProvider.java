@@ -43,7 +43,7 @@ public class MemcachedCacheProvider implements CacheProvider {
             // Item lifetime in seconds for both leaves and branches; defaults to 3600.
             timeout = XmlUtil.getInt(root, "timeout", 3600);
             List<InetSocketAddress> servers = new ArrayList<InetSocketAddress>();
-            for (Element item : (List<Element>) root.selectNodes("servers/server")) {
+            for (Element item : (List<Element>) (List<?>) root.selectNodes("servers/server")) {
                 String host = item.attributeValue("host");
                 String port = item.attributeValue("port", null);
                 // A missing or empty port falls back to the memcached default, 11211.

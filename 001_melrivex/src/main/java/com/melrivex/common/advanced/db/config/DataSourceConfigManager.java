@@ -62,9 +62,9 @@ public class DataSourceConfigManager {
 		Element root = doc.getRootElement();
 
 		DataSourceConfig config = new DataSourceConfig();
-		for (Element elem : root.selectNodes("datasources/datasource"))
+		for (Element elem : (List<Element>) (List<?>) root.selectNodes("datasources/datasource"))
 			config.addItem(new DataSourceItem(elem, context));
-		for (Element elem : root.selectNodes("filters/filter"))
+		for (Element elem : (List<Element>) (List<?>) root.selectNodes("filters/filter"))
 			config.addFilter(elem.getTextTrim());
 		return config;
 	}

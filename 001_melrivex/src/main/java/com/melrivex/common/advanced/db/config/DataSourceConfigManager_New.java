@@ -97,7 +97,7 @@ public class DataSourceConfigManager_New {
 			decryptXmlText(root, key, encryptText);
 		}
 
-		for (Element elem : root.selectNodes("datasources/datasource")) {
+		for (Element elem : (List<Element>) (List<?>) root.selectNodes("datasources/datasource")) {
 			// Items flagged encrypt-password are decrypted here, before DataSourceItem is built,
 			// and the options record that passwords were encrypted.
 			if (XmlUtil.getBoolean(elem, DataSourceItem.KEY_ENCRYPT_PASSWORD, false)) { // old version V1
@@ -109,9 +109,9 @@ public class DataSourceConfigManager_New {
 
 		DataSourceConfig config = new DataSourceConfig();
 		config.setSecurityOptions(securityOptions);
-		for (Element elem : root.selectNodes("datasources/datasource"))
+		for (Element elem : (List<Element>) (List<?>) root.selectNodes("datasources/datasource"))
 			config.addItem(new DataSourceItem(elem, context));
-		for (Element elem : root.selectNodes("filters/filter"))
+		for (Element elem : (List<Element>) (List<?>) root.selectNodes("filters/filter"))
 			config.addFilter(elem.getTextTrim());
 		return config;
 	}

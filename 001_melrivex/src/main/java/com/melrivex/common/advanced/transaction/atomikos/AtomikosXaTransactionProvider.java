@@ -40,7 +40,7 @@ public class AtomikosXaTransactionProvider extends AbstractAtomikosTransactionPr
         ds.setXaDataSourceClassName(config.elementText("datasource-class"));
 
         Properties properties = new Properties();
-        for (Element propertyElement : (List<Element>)config.selectNodes("properties/property")) {
+        for (Element propertyElement : (List<Element>) (List<?>) config.selectNodes("properties/property")) {
             // Each property text is formatted with the args map before use, so values can refer to
             // keys supplied by the caller.
             String value = StringUtil.formatByKey(propertyElement.getText(), args);

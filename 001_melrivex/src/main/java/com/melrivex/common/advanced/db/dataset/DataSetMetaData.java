@@ -1,0 +1,33 @@
+package com.melrivex.common.advanced.db.dataset;
+
+import java.io.Serializable;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+/**
+ * The columns of a data set, kept apart from the result set they were read from.
+ */
+public class DataSetMetaData implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private final String[] columnNames;
+	private final int[] columnTypes;
+
+	public DataSetMetaData(ResultSetMetaData md) throws SQLException {
+		int n = md.getColumnCount();
+		columnNames = new String[n];
+		columnTypes = new int[n];
+		for (int i = 0; i < n; i++) {
+			columnNames[i] = md.getColumnLabel(i + 1);
+			columnTypes[i] = md.getColumnType(i + 1);
+		}
+	}
+
+	public String[] getColumnNames() {
+		return columnNames.clone();
+	}
+
+	public int[] getColumnTypes() {
+		return columnTypes.clone();
+	}
+}

@@ -1,0 +1,30 @@
+package com.melrivex.common.basic.util;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Closer {
+    private static final Logger logger = LoggerFactory.getLogger(Closer.class);
+
+    private Closer() {
+    }
+
+    /**
+     * Closes each object in turn; nulls are skipped and a failure is logged, not thrown, so the
+     * rest are still closed.
+     */
+    public static void close(AutoCloseable... closeables) {
+        if (closeables == null) {
+            return;
+        }
+        for (AutoCloseable closeable : closeables) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (Exception e) {
+                    logger.warn("failed to close " + closeable, e);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the maker's separate SQL layer (jeedsql), which can't be had here: the members
+ * the library calls, written from its callers. SQL translation is handed on to the JDBC driver's
+ * own Connection.nativeSQL, which turns JDBC escape syntax into the database's dialect.
+ */
+package com.melrivex.jeedsql.jdbc;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+
+public class Wrapper {
+
+	private Wrapper() {
+	}
+
+	/**
+	 * A connection that passes every call to cn; with translateSql, the SQL given to
+	 * prepareStatement, prepareCall and nativeSQL is translated first, and that of a Statement's
+	 * execute methods too.
+	 */
+	public static Connection wrapConnection(Connection cn, boolean translateSql) {
+		return (Connection) Proxy.newProxyInstance(Wrapper.class.getClassLoader(),
+				new Class<?>[] { Connection.class }, new Handler(cn, translateSql));
+	}
+
+	/**
+	 * The connection under a wrapper, or cn itself when it is not one.
+	 */
+	public static Connection unwrapConnection(Connection cn) {
+		if (cn != null && Proxy.isProxyClass(cn.getClass()) && Proxy.getInvocationHandler(cn) instanceof Handler) {
+			return ((Handler) Proxy.getInvocationHandler(cn)).target;
+		}
+		return cn;
+	}
+
+	static Object invoke(Object target, Method method, Object[] args) throws Throwable {
+		try {
+			return method.invoke(target, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	private static class Handler implements InvocationHandler {
+		private final Connection target;
+		private final boolean translateSql;
+
+		Handler(Connection target, boolean translateSql) {
+			this.target = target;
+			this.translateSql = translateSql;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			String name = method.getName();
+			if (translateSql && args != null && args.length > 0 && args[0] instanceof String
+					&& (name.equals("prepareStatement") || name.equals("prepareCall"))) {
+				args[0] = target.nativeSQL((String) args[0]);
+			}
+			Object result = Wrapper.invoke(target, method, args);
+			if (translateSql && name.equals("createStatement")) {
+				result = Proxy.newProxyInstance(Wrapper.class.getClassLoader(), new Class<?>[] { java.sql.Statement.class },
+						new StatementHandler(target, result));
+			}
+			return result;
+		}
+	}
+
+	private static class StatementHandler implements InvocationHandler {
+		private final Connection cn;
+		private final Object target;
+
+		StatementHandler(Connection cn, Object target) {
+			this.cn = cn;
+			this.target = target;
+		}
+
+		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+			if (args != null && args.length > 0 && args[0] instanceof String
+					&& (method.getName().startsWith("execute") || method.getName().equals("addBatch"))) {
+				args[0] = cn.nativeSQL((String) args[0]);
+			}
+			return Wrapper.invoke(target, method, args);
+		}
+	}
+}
