@@ -231,7 +231,7 @@ public class SqlUtil {
 		char upper = Character.toUpperCase(lower);
 		int level = 0;
 		boolean inString = false;
-		for (int i = 0, m=keyword.length(), n=sql.length()-m; i < n; ++i) {
+		for (int i = 0, m=keyword.length(), n=sql.length()-m; i <= n; ++i) {
 			char c = sql.charAt(i);
 			if (c == '\'') {
 				// Quotes toggle the state, so a doubled quote inside a literal closes and reopens
