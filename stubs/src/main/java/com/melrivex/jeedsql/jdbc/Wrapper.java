@@ -1,7 +1,8 @@
 /*
  * Stand-in for the maker's separate SQL layer (jeedsql), which can't be had here: the members
- * the library calls, written from its callers. SQL translation is handed on to the JDBC driver's
- * own Connection.nativeSQL, which turns JDBC escape syntax into the database's dialect.
+ * the library calls, written from its callers. SQL translation covers what the library itself
+ * emits that differs by dialect: the paging clause "offset N limit M" that data sets append
+ * becomes "limit M offset N" on MySQL and MariaDB; other SQL passes unchanged.
  */
 package com.melrivex.jeedsql.jdbc;
 
@@ -10,16 +11,23 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.melrivex.jeedsql.dialect.DialectNames;
+import com.melrivex.jeedsql.dialect.DialectUtil;
 
 public class Wrapper {
+
+	private static final Pattern PAGING = Pattern.compile("(?i)\\boffset\\s+(\\d+)\\s+limit\\s+(\\d+)\\s*$");
 
 	private Wrapper() {
 	}
 
 	/**
 	 * A connection that passes every call to cn; with translateSql, the SQL given to
-	 * prepareStatement, prepareCall and nativeSQL is translated first, and that of a Statement's
-	 * execute methods too.
+	 * prepareStatement and prepareCall is translated first, and that of a Statement's execute
+	 * methods too.
 	 */
 	public static Connection wrapConnection(Connection cn, boolean translateSql) {
 		return (Connection) Proxy.newProxyInstance(Wrapper.class.getClassLoader(),
@@ -34,6 +42,19 @@ public class Wrapper {
 			return ((Handler) Proxy.getInvocationHandler(cn)).target;
 		}
 		return cn;
+	}
+
+	/**
+	 * The SQL in the dialect of the database behind cn.
+	 */
+	static String translate(Connection cn, String sql) {
+		String dialect = DialectUtil.getDialectName(cn);
+		if (DialectNames.MYSQL.equals(dialect) || DialectNames.MARIADB.equals(dialect)) {
+			Matcher m = PAGING.matcher(sql);
+			if (m.find())
+				return sql.substring(0, m.start()) + "limit " + m.group(2) + " offset " + m.group(1);
+		}
+		return sql;
 	}
 
 	static Object invoke(Object target, Method method, Object[] args) throws Throwable {
@@ -57,7 +78,7 @@ public class Wrapper {
 			String name = method.getName();
 			if (translateSql && args != null && args.length > 0 && args[0] instanceof String
 					&& (name.equals("prepareStatement") || name.equals("prepareCall"))) {
-				args[0] = target.nativeSQL((String) args[0]);
+				args[0] = translate(target, (String) args[0]);
 			}
 			Object result = Wrapper.invoke(target, method, args);
 			if (translateSql && name.equals("createStatement")) {
@@ -80,7 +101,7 @@ public class Wrapper {
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			if (args != null && args.length > 0 && args[0] instanceof String
 					&& (method.getName().startsWith("execute") || method.getName().equals("addBatch"))) {
-				args[0] = cn.nativeSQL((String) args[0]);
+				args[0] = translate(cn, (String) args[0]);
 			}
 			return Wrapper.invoke(target, method, args);
 		}

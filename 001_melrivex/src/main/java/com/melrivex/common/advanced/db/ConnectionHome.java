@@ -11,6 +11,7 @@ import com.melrivex.jeedsql.dialect.inspector.DatabaseInspector;
 
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.slf4j.Logger;
@@ -106,6 +107,16 @@ public class ConnectionHome {
             dataSourceId = DATASOURCE_DEFAULT;
         }
         Connection cn = connectionProvider.getConnection(dataSourceId);
+        // The thread's level, else the data source's default, is applied to the connection.
+        int level = getIsolationLevel(dataSourceId);
+        try {
+            if (level != -1 && cn.getTransactionIsolation() != level) {
+                cn.setTransactionIsolation(level);
+            }
+        } catch (SQLException e) {
+            Closer.close(cn);
+            throw new SystemException(AdvancedExceptionCode.DB_GET_CONNECTION_FAILED, e);
+        }
         return cn;
     }
 
