@@ -114,9 +114,8 @@ public class HttpQuery {
   }
 
   public void setAuthorization(Authorization authorization) {
-    // The header value itself starts with the text "Authorization: ", followed by the
-    // authorization's string form.
-    setHeader("Authorization", "Authorization: " + authorization);
+    // The header value is the authorization's string form, such as "Basic dXNlcjpwYXNz".
+    setHeader("Authorization", authorization.toString());
   }
 
   public void setAccept(String accept) {
