@@ -98,12 +98,10 @@ public class DataSourceConfigManager_New {
 		}
 
 		for (Element elem : (List<Element>) (List<?>) root.selectNodes("datasources/datasource")) {
-			// Items flagged encrypt-password are decrypted here, before DataSourceItem is built,
-			// and the options record that passwords were encrypted.
+			// For items flagged encrypt-password the options record that passwords were encrypted;
+			// DataSourceItem decrypts those passwords itself, so they are not decrypted here too.
 			if (XmlUtil.getBoolean(elem, DataSourceItem.KEY_ENCRYPT_PASSWORD, false)) { // old version V1
 				securityOptions.setEncryptPassword(true);
-				Element passwordElement = elem.element(DataSourceItem.KEY_PASSWORD);
-				passwordElement.setText(decryptV1(passwordElement.getText()));
 			}
 		}
 
@@ -234,12 +232,6 @@ public class DataSourceConfigManager_New {
 		part2 = MessageDigestUtil.digest(part2, "MD5");
 		// Here 9 + 7 bytes also make 16, but the content key differs from the key-encryption key.
 		return ArrayUtil.join(Arrays.copyOfRange(part1, 0, 9), Arrays.copyOfRange(part2, 0, 7));
-	}
-
-	private static String decryptV1(String cipherPassword) {
-		byte[] key = Base64Util.decode("hk+DNre803qZc5LnRimDSQ==");
-		byte[] bytes = Base64Util.decode(cipherPassword);
-		return AesUtil.decryptToString(key, bytes);
 	}
 
 	private static List<DataSourceConfigFilter> getFilters(DataSourceConfig config) {
