@@ -7,6 +7,7 @@ import com.melrivex.common.basic.util.XmlUtil;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -38,7 +39,7 @@ public class RedisHome {
 			Element root = document.getRootElement();
 
 			//读取数据源
-			for (Element item: root.selectNodes("datasources/datasource")) {
+			for (Element item: (List<Element>) (List<?>) root.selectNodes("datasources/datasource")) {
 				String id = XmlUtil.getString(item, "id");
 				poolMap.put(id, RedisPoolFactory.create(item, "Redis database '" + id + "'"));
 			}
