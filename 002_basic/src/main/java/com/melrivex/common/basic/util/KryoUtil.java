@@ -75,9 +75,10 @@ public class KryoUtil {
         protected Kryo initialValue() {
             Kryo kryo = new Kryo();
             // These registration IDs are written into the bytes, so changing them makes earlier
-            // output unreadable.
-            kryo.register(UUID.class, new UuidSerializer(), 1);
-            kryo.register(Date.class, new DateSerializer(), 2);
+            // output unreadable. IDs 0 to 9 are Kryo's own (int, String, float...), so these
+            // follow them.
+            kryo.register(UUID.class, new UuidSerializer(), 10);
+            kryo.register(Date.class, new DateSerializer(), 11);
             return kryo;
         }
     }

@@ -36,7 +36,7 @@ public class CacheResultInterceptor implements MethodInterceptor
         CacheResult cacheResult = (CacheResult)annotation;
         this.isThreadLevel = cacheResult.isThreadLevel();
         if (isThreadLevel && !StringUtil.isEmpty(cacheResult.region()))
-            throw new SystemException(AdvancedExceptionCode.CACHE_THREAD_WITH_REGION);
+            throw new SystemException(AdvancedExceptionCode.CACHE_THREAD_WITH_REGION, ReflectUtil.getFullName(method));
 
         if (!isThreadLevel)
             this.cache = CacheHome.getCache(cacheResult.region());

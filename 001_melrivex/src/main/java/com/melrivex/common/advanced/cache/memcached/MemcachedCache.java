@@ -4,6 +4,7 @@ import com.melrivex.common.advanced.cache.Cache;
 import com.melrivex.common.advanced.cache.CacheHome;
 import com.melrivex.common.advanced.cache.CacheSensitive;
 import com.melrivex.common.advanced.cache.CacheStatistics;
+import com.melrivex.common.advanced.cache.Null;
 import com.melrivex.common.basic.util.StringUtil;
 import com.melrivex.common.basic.util.UuidUtil;
 
@@ -32,8 +33,8 @@ public class MemcachedCache implements Cache {
         String leafKey = getLeafKey(key, false);
         Object value = (leafKey == null) ? null : client.get(escape(leafKey));
         CacheStatistics.add(region, value != null);
-        // Stored nulls come back as the Null marker, which is turned back into null here; the hit
-        // count still treats it as a hit.
+        // Stored nulls come back as the Serializable Null marker, kept apart from a miss and turned
+        // back into null here; the hit count still treats it as a hit.
         return (value instanceof Null) ? null : (T) value;
     }
 
@@ -140,15 +141,6 @@ public class MemcachedCache implements Cache {
             }
         }
         return sb.toString();
-    }
-
-    /**
-     * Marker for a cached null, kept apart from a miss, which returns a Java null from the client.
-     */
-    private static class Null {
-
-        private static final Null INSTANCE = new Null();
-
     }
 
 }

@@ -44,12 +44,12 @@ public class RedisBasket extends AbstractBasket {
 		String serializedValue = RedisObjectNotation.toString(value);
 		// The size check runs on the serialized length, before anything is written.
 		checkSize(region, key, serializedValue.length());
-		// A timeout of zero or less stores the value with no expiry; otherwise the timeout is
-		// passed as milliseconds.
+		// A timeout of zero or less stores the value with no expiry; otherwise the timeout, in
+		// seconds as Basket says, is passed to psetex in milliseconds.
 		if (timeout <= 0) {
 			RedisDsExecutor.set(dataSource, redisKey, serializedValue);
 		} else {
-			RedisDsExecutor.psetex(dataSource, redisKey, timeout, serializedValue);
+			RedisDsExecutor.psetex(dataSource, redisKey, timeout * 1000, serializedValue);
 		}
 	}
 
