@@ -174,12 +174,16 @@ public class SambaVirtualFile implements VirtualFile
     private NtlmPasswordAuthentication connect(String url, String userName, String password)
     {
         String host = url.substring(6).replaceAll("/.*", "");
+        // A "host:port" URL logs on at that port; port 0 is the SMB default.
+        int colon = host.indexOf(':');
+        int port = (colon == -1) ? 0 : Integer.parseInt(host.substring(colon + 1));
+        host = (colon == -1) ? host : host.substring(0, colon);
         try
         {
             UniAddress ua = UniAddress.getByName(host);
             // The host is passed as the NTLM domain.
             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(host, userName, password);
-            SmbSession.logon(ua, auth);
+            SmbSession.logon(ua, port, auth);
             return auth;
         }
         catch (UnknownHostException e)

@@ -120,12 +120,16 @@ public class SambaUtil {
 
     private static NtlmPasswordAuthentication connect(String url, String userName, String password) {
         String host = Pattern.compile("/.*").matcher(url.substring(6)).replaceAll("");
+        // A "host:port" URL logs on at that port; port 0 is the SMB default.
+        int colon = host.indexOf(':');
+        int port = (colon == -1) ? 0 : Integer.parseInt(host.substring(colon + 1));
+        host = (colon == -1) ? host : host.substring(0, colon);
         try {
             UniAddress ua = UniAddress.getByName(host);
             // The host name is passed as the NTLM domain, and logon is tried up front so bad
             // credentials fail here as a login error before any file access.
             NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(host, userName, password);
-            SmbSession.logon(ua, auth);
+            SmbSession.logon(ua, port, auth);
             return auth;
         } catch (UnknownHostException e) {
             throw new SystemException(BasicExceptionCode.SAMBA_UNKNOWN_HOST, host);
