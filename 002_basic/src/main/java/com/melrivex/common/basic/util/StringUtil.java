@@ -107,13 +107,13 @@ public class StringUtil {
     }
 
     /**
-     * Removes the given characters from both ends.
+     * Removes the given characters from both ends; null characters are ignored.
      */
-    public static String trim(String s, char... chars) {
+    public static String trim(String s, Character... chars) {
         return ltrim(rtrim(s, chars), chars);
     }
 
-    private static String ltrim(String s, char... chars) {
+    private static String ltrim(String s, Character... chars) {
         if (s == null) {
             return null;
         }
@@ -125,9 +125,9 @@ public class StringUtil {
     }
 
     /**
-     * Removes the given characters from the end.
+     * Removes the given characters from the end; null characters are ignored.
      */
-    public static String rtrim(String s, char... chars) {
+    public static String rtrim(String s, Character... chars) {
         if (s == null) {
             return null;
         }
@@ -138,9 +138,9 @@ public class StringUtil {
         return s.substring(0, end);
     }
 
-    private static boolean contains(char[] chars, char c) {
-        for (char item : chars) {
-            if (item == c) {
+    private static boolean contains(Character[] chars, char c) {
+        for (Character item : chars) {
+            if (item != null && item == c) {
                 return true;
             }
         }
