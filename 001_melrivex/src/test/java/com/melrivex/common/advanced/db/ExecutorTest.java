@@ -78,7 +78,7 @@ public class ExecutorTest {
     }
 
     private void createItems(int rows) {
-        executor.execute("drop table if exists items");
+        executor.execute("drop table if exists items cascade");
         executor.execute("create table items (id int primary key, name varchar(40) unique, price double precision, born timestamp null)");
         executor.execute("create index items_price on items (price)");
         Object[][] args = new Object[rows][];
@@ -203,6 +203,40 @@ public class ExecutorTest {
             SqlListenerHome.setListener(old);
         }
         assertEquals(Arrays.asList("sql=select ? + 1, parameters=[41]"), seen);
+    }
+
+    @Test
+    public void storedRoutinesAreCalled() {
+        createItems(3);
+        if (id.equals("pg")) {
+            executor.execute("create or replace function items_above(n int) returns setof items as 'select * from items where id > n order by id' language sql");
+            executor.execute("create or replace function double_prices() returns void as 'update items set price = price * 2' language sql");
+        } else {
+            executor.execute("drop procedure if exists items_above");
+            executor.execute("create procedure items_above(in n int) select * from items where id > n order by id");
+            executor.execute("drop procedure if exists double_prices");
+            executor.execute("create procedure double_prices() update items set price = price * 2");
+        }
+        DataSet<Record> above = executor.callQuery(Record.class, "{call items_above(?)}", 0, 10, 1);
+        assertEquals(2, above.size());
+        assertEquals("n3", above.get(1).get("name"));
+        assertEquals(1, executor.call(Record.class, "{call items_above(?)}", 1, 10, 1).getDataSet().size());
+        executor.callUpdate("{call double_prices()}");
+        assertEquals(3.0, executor.getDouble("select price from items where id = 1"), 0);
+    }
+
+    @Test
+    public void readOnlyConnectionsSkipWrites() {
+        createItems(1);
+        ConnectionHome.setReadOnly(true);
+        try {
+            assertEquals(0, executor.update("update items set name = 'changed'"));
+            assertEquals(0, executor.execute("delete from items"));
+            assertEquals("n1", executor.getString("select name from items"));
+        } finally {
+            ConnectionHome.setReadOnly(false);
+        }
+        assertEquals(1, executor.update("update items set name = 'changed'"));
     }
 
     @Test

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melrivex.common.advanced.aop.Advice;
+import com.melrivex.common.advanced.aop.AnnotationParser;
 import com.melrivex.common.advanced.aop.DefaultInterceptorFactory;
 import com.melrivex.common.advanced.aop.ProxyFactory;
 import com.melrivex.common.advanced.aop.cglib.CglibProxyFactory;
@@ -18,6 +20,10 @@ import com.melrivex.common.advanced.transaction.monitor.TransactionListenerHome;
 import com.melrivex.common.advanced.type.ExecutionListener;
 import com.melrivex.common.basic.exception.SystemException;
 
+import java.lang.annotation.Annotation;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.reflect.Method;
 import java.net.URI;
 import java.sql.Connection;
 import java.util.ArrayList;
@@ -25,6 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.aopalliance.intercept.MethodInterceptor;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,6 +66,38 @@ public class TransactionTest {
 
         @Transaction(isolation = Isolation.SERIALIZABLE)
         int isolation();
+
+        @Transaction
+        void addNotSupportedThenFail(String name, Accounts self);
+
+        @Transaction(propagation = 4)
+        void addNotSupported(String name);
+
+        @Transaction
+        void neverInside(Accounts self);
+
+        @Transaction
+        void addWithCommitListener(String name, List<String> log, boolean fail);
+
+        @Transaction(timeout = 1)
+        void slowAdd(String name) throws InterruptedException;
+
+        @Traced
+        String traced(String value);
+    }
+
+    /** An advice of the caller's own, with its own parser. */
+    @Advice(TracedParser.class)
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Traced {
+        String value() default "traced";
+    }
+
+    public static class TracedParser implements AnnotationParser {
+        public MethodInterceptor parse(Method method, Annotation annotation) {
+            final String tag = ((Traced) annotation).value();
+            return invocation -> tag + "(" + invocation.proceed() + ")";
+        }
     }
 
     public static class AccountService implements Accounts {
@@ -103,6 +142,38 @@ public class TransactionTest {
         }
 
         public void never() {
+        }
+
+        public void addNotSupportedThenFail(String name, Accounts self) {
+            insert(name);
+            self.addNotSupported(name + "-outside");
+            throw new IllegalStateException("fail after " + name);
+        }
+
+        public void addNotSupported(String name) {
+            insert(name);
+        }
+
+        public void neverInside(Accounts self) {
+            self.never();
+        }
+
+        public void addWithCommitListener(String name, List<String> log, boolean fail) {
+            insert(name);
+            TransactionListenerHome.addCurrentTransactionCommitListener(() -> log.add("committed " + name));
+            log.add("wrote " + name);
+            if (fail) {
+                throw new IllegalStateException("fail after " + name);
+            }
+        }
+
+        public void slowAdd(String name) throws InterruptedException {
+            Thread.sleep(1500);
+            insert(name);
+        }
+
+        public String traced(String value) {
+            return value;
         }
 
         public int isolation() {
@@ -181,6 +252,50 @@ public class TransactionTest {
             assertEquals(AdvancedExceptionCode.DB_TRANSACTION_MANDATORY, e.getCode());
         }
         jdkProxy.never();
+    }
+
+    @Test
+    public void notSupportedSuspendsAndNeverRefusesInsideATransaction() {
+        try {
+            jdkProxy.addNotSupportedThenFail("outer", jdkProxy);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(java.util.Arrays.asList("outer-outside"), names());
+        try {
+            jdkProxy.neverInside(jdkProxy);
+            fail();
+        } catch (SystemException e) {
+            assertEquals(AdvancedExceptionCode.DB_TRANSACTION_UNEXPECTED, e.getCode());
+        }
+    }
+
+    @Test
+    public void commitListenersRunAfterCommitOnly() {
+        List<String> log = new ArrayList<>();
+        jdkProxy.addWithCommitListener("a", log, false);
+        try {
+            jdkProxy.addWithCommitListener("b", log, true);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(java.util.Arrays.asList("wrote a", "committed a", "wrote b"), log);
+    }
+
+    @Test
+    public void timeoutRollsBackASlowTransaction() throws Exception {
+        try {
+            jdkProxy.slowAdd("late");
+            fail();
+        } catch (Exception expected) {
+            // the transaction outlived its timeout, so its commit failed
+        }
+        assertEquals(0, names().size());
+    }
+
+    @Test
+    public void ownAdviceReachesItsInterceptor() {
+        assertEquals("traced(x)", jdkProxy.traced("x"));
     }
 
     @Test

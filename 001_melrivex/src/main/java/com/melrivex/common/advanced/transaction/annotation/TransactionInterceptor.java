@@ -258,12 +258,10 @@ public class TransactionInterceptor implements MethodInterceptor {
 		logger.trace("Begin transaction");
 		TransactionManager tm = TransactionHome.getTransactionManager();
 
+		// The timeout applies to the transactions the thread begins after it is set; for
+		// Timeout.DEFAULT it is 0, which keeps the transaction manager's own timeout.
+		tm.setTransactionTimeout(timeout == Timeout.DEFAULT ? 0 : timeout);
 		tm.begin();
-		// Timeout.DEFAULT leaves the transaction manager's own timeout in place. The timeout is
-		// set after begin.
-		if (timeout != Timeout.DEFAULT) {
-			tm.setTransactionTimeout(timeout);
-		}
 
 		item.isNewTransaction = true;
 
