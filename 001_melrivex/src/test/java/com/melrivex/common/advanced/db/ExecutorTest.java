@@ -98,6 +98,11 @@ public class ExecutorTest {
         assertEquals(Arrays.asList("n1", "n2", "n3"), executor.getStringList("select name from items order by id"));
         assertEquals(Arrays.asList(1, 2), executor.getIntList("select id from items where id < ? order by id", 3));
         assertTrue(executor.exists("select 1 from items where name = ?", "n1"));
+        assertTrue(executor.getBoolean("select price > 2 from items where id = ?", 3));
+        assertEquals(Arrays.asList(false, true), executor.getBooleanList("select price > 2 from items where id in (1, 3) order by id"));
+        UUID uuid = UUID.randomUUID();
+        assertEquals(uuid, executor.getUuid("select cast(? as char(36))", uuid));
+        assertEquals(Arrays.asList(uuid), executor.getUuidList("select cast(? as char(36))", uuid.toString()));
         assertFalse(executor.exists("select 1 from items where name = ?", "nobody"));
         java.util.Date born = new java.util.Date(1600000000000L);
         assertEquals(1, executor.update("update items set born = ? where id = ?", born, 1));

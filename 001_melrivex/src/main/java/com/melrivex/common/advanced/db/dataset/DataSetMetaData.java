@@ -11,23 +11,15 @@ public class DataSetMetaData implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String[] columnNames;
-	private final int[] columnTypes;
 
 	public DataSetMetaData(ResultSetMetaData md) throws SQLException {
-		int n = md.getColumnCount();
-		columnNames = new String[n];
-		columnTypes = new int[n];
-		for (int i = 0; i < n; i++) {
+		columnNames = new String[md.getColumnCount()];
+		for (int i = 0; i < columnNames.length; i++) {
 			columnNames[i] = md.getColumnLabel(i + 1);
-			columnTypes[i] = md.getColumnType(i + 1);
 		}
 	}
 
 	public String[] getColumnNames() {
 		return columnNames.clone();
-	}
-
-	public int[] getColumnTypes() {
-		return columnTypes.clone();
 	}
 }
