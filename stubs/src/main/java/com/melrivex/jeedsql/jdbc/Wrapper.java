@@ -44,19 +44,6 @@ public class Wrapper {
 		return cn;
 	}
 
-	/**
-	 * The SQL in the dialect of the database behind cn.
-	 */
-	static String translate(Connection cn, String sql) {
-		String dialect = DialectUtil.getDialectName(cn);
-		if (DialectNames.MYSQL.equals(dialect) || DialectNames.MARIADB.equals(dialect)) {
-			Matcher m = PAGING.matcher(sql);
-			if (m.find())
-				return sql.substring(0, m.start()) + "limit " + m.group(2) + " offset " + m.group(1);
-		}
-		return sql;
-	}
-
 	static Object invoke(Object target, Method method, Object[] args) throws Throwable {
 		try {
 			return method.invoke(target, args);
@@ -68,40 +55,55 @@ public class Wrapper {
 	private static class Handler implements InvocationHandler {
 		private final Connection target;
 		private final boolean translateSql;
+		private String dialect;
 
 		Handler(Connection target, boolean translateSql) {
 			this.target = target;
 			this.translateSql = translateSql;
 		}
 
+		/**
+		 * The SQL in the dialect of the database behind the connection, read once.
+		 */
+		String translate(String sql) {
+			if (dialect == null)
+				dialect = DialectUtil.getDialectName(target);
+			if (DialectNames.MYSQL.equals(dialect) || DialectNames.MARIADB.equals(dialect)) {
+				Matcher m = PAGING.matcher(sql);
+				if (m.find())
+					return sql.substring(0, m.start()) + "limit " + m.group(2) + " offset " + m.group(1);
+			}
+			return sql;
+		}
+
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			String name = method.getName();
 			if (translateSql && args != null && args.length > 0 && args[0] instanceof String
 					&& (name.equals("prepareStatement") || name.equals("prepareCall"))) {
-				args[0] = translate(target, (String) args[0]);
+				args[0] = translate((String) args[0]);
 			}
 			Object result = Wrapper.invoke(target, method, args);
 			if (translateSql && name.equals("createStatement")) {
 				result = Proxy.newProxyInstance(Wrapper.class.getClassLoader(), new Class<?>[] { java.sql.Statement.class },
-						new StatementHandler(target, result));
+						new StatementHandler(this, result));
 			}
 			return result;
 		}
 	}
 
 	private static class StatementHandler implements InvocationHandler {
-		private final Connection cn;
+		private final Handler connection;
 		private final Object target;
 
-		StatementHandler(Connection cn, Object target) {
-			this.cn = cn;
+		StatementHandler(Handler connection, Object target) {
+			this.connection = connection;
 			this.target = target;
 		}
 
 		public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 			if (args != null && args.length > 0 && args[0] instanceof String
 					&& (method.getName().startsWith("execute") || method.getName().equals("addBatch"))) {
-				args[0] = translate(cn, (String) args[0]);
+				args[0] = connection.translate((String) args[0]);
 			}
 			return Wrapper.invoke(target, method, args);
 		}
