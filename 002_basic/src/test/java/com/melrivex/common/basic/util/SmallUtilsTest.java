@@ -36,7 +36,8 @@ public class SmallUtilsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void assertCode(String code, Runnable call) {
+    /** Fails unless the call throws a SystemException with the code. */
+    static void assertCode(String code, Runnable call) {
         try {
             call.run();
             fail();

@@ -1,13 +1,12 @@
 package com.melrivex.common.basic.util;
 
+import static com.melrivex.common.basic.util.SmallUtilsTest.assertCode;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.melrivex.common.basic.constant.BasicExceptionCode;
-import com.melrivex.common.basic.exception.SystemException;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -19,15 +18,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class XmlJsonTest {
-
-    private static void assertCode(String code, Runnable call) {
-        try {
-            call.run();
-            fail();
-        } catch (SystemException e) {
-            assertEquals(code, e.getCode());
-        }
-    }
 
     @Test
     public void xmlTypedGettersWithDefaults() {
