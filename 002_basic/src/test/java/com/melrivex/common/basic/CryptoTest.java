@@ -35,10 +35,10 @@ public class CryptoTest {
     }
 
     @Test
-    public void aesRoundTripAndWrongKeyFails() {
+    public void aesKeyFromPasswordIsDerivedAgainAndWrongKeyFails() {
         byte[] key = AesUtil.toKey("secret");
         byte[] cipher = AesUtil.encrypt(key, "hello 你好");
-        assertEquals("hello 你好", AesUtil.decryptToString(key, cipher));
+        assertEquals("hello 你好", AesUtil.decryptToString(AesUtil.toKey("secret"), cipher));
         try {
             AesUtil.decrypt(AesUtil.randomKey(), cipher);
             fail();

@@ -1,11 +1,14 @@
 package com.melrivex.common.advanced.redis;
 
 import com.melrivex.common.basic.util.Base64Util;
-import com.melrivex.common.basic.util.KryoUtil;
+import com.melrivex.common.basic.util.FileUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 /**
- * The text form in which the Redis cache and baskets store values: the object's Kryo bytes, with
- * its class, in Base64.
+ * The text form in which the Redis cache and baskets store values: the object's Java
+ * serialization bytes, in Base64.
  */
 public class RedisObjectNotation {
 
@@ -13,10 +16,12 @@ public class RedisObjectNotation {
 	}
 
 	public static String toString(Object object) {
-		return Base64Util.encode(KryoUtil.serialize(object));
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		FileUtil.writeObjectFile(out, object);
+		return Base64Util.encode(out.toByteArray());
 	}
 
 	public static Object toObject(String text) {
-		return KryoUtil.deserialize(Base64Util.decode(text));
+		return FileUtil.readObjectFile(new ByteArrayInputStream(Base64Util.decode(text)), null);
 	}
 }

@@ -2,8 +2,14 @@ package com.melrivex.common.advanced.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assume.assumeFalse;
 
+import com.melrivex.common.advanced.db.ConnectionHome;
+import com.melrivex.common.advanced.db.Executor;
+import com.melrivex.common.advanced.db.dataset.DataSet;
 import com.melrivex.common.advanced.db.dataset.Record;
+import com.melrivex.common.advanced.db.dataset.StaticDataSet;
+import com.melrivex.common.advanced.db.provider.SimpleConnectionProvider;
 import com.melrivex.common.basic.util.FileUtil;
 
 import java.io.File;
@@ -12,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -20,8 +27,8 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Each region cache provider against its server: Infinispan embedded, memcached and Redis from
- * .ci/servers.
+ * Each region cache provider against its server: Infinispan embedded, memcached, Redis and
+ * PostgreSQL from .ci/servers.
  */
 @RunWith(Parameterized.class)
 public class CacheProvidersTest {
@@ -32,14 +39,15 @@ public class CacheProvidersTest {
     static final String INFINISPAN = "com.melrivex.common.advanced.cache.infinispan.InfinispanCacheProvider";
     static final String INFINISPAN_CONFIG = "<infinispan xmlns=\"urn:infinispan:config:9.4\"><cache-container default-cache=\"default\">"
             + "<local-cache name=\"default\"><transaction mode=\"BATCH\"/></local-cache></cache-container></infinispan>";
+    static final String MEMCACHED = "com.melrivex.common.advanced.cache.memcached.MemcachedCacheProvider";
+    static final String MEMCACHED_CONFIG = "<memcached><timeout>2</timeout><servers><server host=\"127.0.0.1\" port=\""
+            + System.getProperty("test.memcached.port") + "\"/></servers></memcached>";
 
     @Parameters(name = "{0}")
     public static List<Object[]> providers() {
         return Arrays.asList(new Object[][] {
                 {INFINISPAN, INFINISPAN_CONFIG, 0},
-                {"com.melrivex.common.advanced.cache.memcached.MemcachedCacheProvider",
-                        "<memcached><timeout>1</timeout><servers><server host=\"127.0.0.1\" port=\""
-                                + System.getProperty("test.memcached.port") + "\"/></servers></memcached>", 2500},
+                {MEMCACHED, MEMCACHED_CONFIG, 3000},
                 {"com.melrivex.common.advanced.cache.redis.RedisCacheProvider",
                         "<redis><expire>400</expire><servers><server host=\"127.0.0.1\" port=\""
                                 + System.getProperty("test.redis.port") + "\"/></servers><database>6</database></redis>", 900}});
@@ -59,6 +67,13 @@ public class CacheProvidersTest {
         File file = folder.newFile();
         FileUtil.writeTextFile(file.getPath(), config);
         CacheHome.initialize(provider, file.getPath());
+    }
+
+    @BeforeClass
+    public static void database() {
+        SimpleConnectionProvider connections = new SimpleConnectionProvider();
+        connections.addDataSource("pg", "org.postgresql.Driver", System.getProperty("test.pg.url"), "postgres", "");
+        ConnectionHome.initialize(connections);
     }
 
     @After
@@ -89,9 +104,7 @@ public class CacheProvidersTest {
 
     @Test
     public void entriesExpireAsTheConfigSays() throws Exception {
-        if (expireWait == 0) {
-            return; // the Infinispan config above sets no expiry
-        }
+        assumeFalse("Infinispan's tree nodes carry no configured expiry", provider.equals(INFINISPAN));
         initialize(folder, provider, config);
         Cache cache = CacheHome.getCache("e");
         cache.put("k", "v");
@@ -102,6 +115,7 @@ public class CacheProvidersTest {
 
     @Test
     public void statisticsCountHitsAndMisses() throws Exception {
+        assumeFalse("the Redis cache keeps no statistics", provider.endsWith("RedisCacheProvider"));
         initialize(folder, provider, config);
         CacheStatistics.setStatisticsFlag(true);
         String region = "s" + provider.hashCode(); // statistics are kept across providers
@@ -110,9 +124,6 @@ public class CacheProvidersTest {
         cache.get("k");
         cache.get("none");
         CacheStatistics.setStatisticsFlag(false);
-        if (provider.endsWith("RedisCacheProvider")) {
-            return; // the Redis cache records no statistics
-        }
         Record row = null;
         for (Record r : CacheStatistics.getData()) {
             if (region.equals(r.get("region"))) {
@@ -127,5 +138,17 @@ public class CacheProvidersTest {
             assertEquals(1, root.getSize());
             assertEquals(region, root.getChildren().get(0).getName());
         }
+    }
+
+    @Test
+    public void dataSetFromTheDatabaseIsPutAndReadBack() throws Exception {
+        initialize(folder, provider, config);
+        DataSet<Record> rows = StaticDataSet.create(Executor.getInstance("pg").getDataSet(
+                "select 1 as n, 'one' as name union all select 2, 'two' order by n"), 10);
+        Cache cache = CacheHome.getCache("d");
+        cache.put("rows", rows);
+        DataSet<Record> read = cache.get("rows");
+        assertEquals(2, read.size());
+        assertEquals("two", read.get(1).get("name"));
     }
 }

@@ -19,7 +19,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * @CacheResult on an interface proxy, over the embedded Infinispan cache.
+ * @CacheResult on an interface proxy, over the embedded Infinispan cache (and memcached for null
+ * results).
  */
 public class CacheResultTest {
 
@@ -107,9 +108,28 @@ public class CacheResultTest {
         assertEquals("a1#1", lookup.plain("a", 1));
         assertEquals("a1#1", lookup.plain("a", 1));
         assertEquals("a2#2", lookup.plain("a", 2));
+        assertEquals(2, service.calls.get());
+    }
+
+    @Test
+    public void nullResultIsCachedUnderInfinispanAndMemcached() throws Exception {
+        assertNullResultIsCached();
+        CacheHome.shutdown();
+        CacheProvidersTest.initialize(folder, CacheProvidersTest.MEMCACHED, CacheProvidersTest.MEMCACHED_CONFIG);
+        try {
+            assertNullResultIsCached();
+        } finally {
+            CacheHome.shutdown();
+            start();
+        }
+    }
+
+    private static void assertNullResultIsCached() {
+        LookupService service = new LookupService();
+        Lookup lookup = (Lookup) ProxyFactory.create(service, (DefaultInterceptorFactory) null);
         assertNull(lookup.nothing("x"));
         assertNull(lookup.nothing("x"));
-        assertEquals(3, service.calls.get());
+        assertEquals(1, service.calls.get());
     }
 
     @Test

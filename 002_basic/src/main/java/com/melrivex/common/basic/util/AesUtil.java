@@ -73,7 +73,7 @@ public class AesUtil {
 	public static byte[] toKey(String s) {
 		try {
 			KeyGenerator keygen = KeyGenerator.getInstance("AES");
-			keygen.init(128, new SecureRandom(s.getBytes()));
+			keygen.init(128, seeded(s.getBytes()));
 			return keygen.generateKey().getEncoded();
 		} catch (NoSuchAlgorithmException e) {
 			throw new SystemException(BasicExceptionCode.UNEXPECTED, e);
@@ -83,11 +83,17 @@ public class AesUtil {
 	public static byte[] toKey(byte[] bytes) {
 		try {
 			KeyGenerator keygen = KeyGenerator.getInstance("AES");
-			keygen.init(128, new SecureRandom(bytes));
+			keygen.init(128, seeded(bytes));
 			return keygen.generateKey().getEncoded();
 		} catch (NoSuchAlgorithmException e) {
 			throw new SystemException(BasicExceptionCode.UNEXPECTED, e);
 		}
+	}
+
+	private static SecureRandom seeded(byte[] seed) throws NoSuchAlgorithmException {
+		SecureRandom random = SecureRandom.getInstance("SHA1PRNG");
+		random.setSeed(seed);
+		return random;
 	}
 
 }

@@ -10,14 +10,16 @@ public class Closer {
     }
 
     /**
-     * Closes each object in turn; nulls are skipped and a failure is logged, not thrown, so the
+     * Closes the objects last-given first (a result set, then its statement, then its
+     * connection); nulls are skipped and a failure is logged, not thrown, so the
      * rest are still closed.
      */
     public static void close(AutoCloseable... closeables) {
         if (closeables == null) {
             return;
         }
-        for (AutoCloseable closeable : closeables) {
+        for (int i = closeables.length - 1; i >= 0; i--) {
+            AutoCloseable closeable = closeables[i];
             if (closeable != null) {
                 try {
                     closeable.close();

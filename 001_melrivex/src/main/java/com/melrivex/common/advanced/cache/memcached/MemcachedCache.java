@@ -4,10 +4,10 @@ import com.melrivex.common.advanced.cache.Cache;
 import com.melrivex.common.advanced.cache.CacheHome;
 import com.melrivex.common.advanced.cache.CacheSensitive;
 import com.melrivex.common.advanced.cache.CacheStatistics;
-import com.melrivex.common.advanced.cache.Null;
 import com.melrivex.common.basic.util.StringUtil;
 import com.melrivex.common.basic.util.UuidUtil;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -33,8 +33,8 @@ public class MemcachedCache implements Cache {
         String leafKey = getLeafKey(key, false);
         Object value = (leafKey == null) ? null : client.get(escape(leafKey));
         CacheStatistics.add(region, value != null);
-        // Stored nulls come back as the Serializable Null marker, kept apart from a miss and turned
-        // back into null here; the hit count still treats it as a hit.
+        // Stored nulls come back as the Null marker, which is turned back into null here; the hit
+        // count still treats it as a hit.
         return (value instanceof Null) ? null : (T) value;
     }
 
@@ -141,6 +141,15 @@ public class MemcachedCache implements Cache {
             }
         }
         return sb.toString();
+    }
+
+    /**
+     * Marker for a cached null, kept apart from a miss, which returns a Java null from the client.
+     */
+    private static class Null implements Serializable {
+
+        private static final Null INSTANCE = new Null();
+
     }
 
 }
