@@ -43,6 +43,8 @@ public class ExceptionTest {
     @Test
     public void namedAndSqlExceptionsUseTheirTemplates() {
         assertEquals("Error occurs when processing 'job': boom", new NamedException("job", new IOException("boom")).getMessage());
+        assertEquals("Error occurs when processing 'job': java.lang.NullPointerException",
+                new NamedException("job", new NullPointerException()).getMessage());
         assertEquals("SQL executiong failed. SQL:select 1", new SqlExecuteException("select 1", null, new IOException()).getMessage());
         assertEquals("SQL executiong failed. SQL:select ?, parameters:[1, <NULL>]",
                 new SqlExecuteException("select ?", new Object[] {1, null}, new IOException()).getMessage());

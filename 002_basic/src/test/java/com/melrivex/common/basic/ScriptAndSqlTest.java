@@ -64,5 +64,6 @@ public class ScriptAndSqlTest {
         assertEquals(-1, SqlUtil.getKeywordIndex("select 'order' from (select a from t order by a) x", "order"));
         assertEquals(16, SqlUtil.getKeywordIndex("select a from t ORDER by a", "order"));
         assertEquals(22, SqlUtil.getKeywordIndex("select * from t where or", "or"));
+        assertEquals("select * from t limit 10 offset 5", SqlUtil.removeOrderClause("select * from t order by a limit 10 offset 5"));
     }
 }

@@ -16,10 +16,13 @@ public class NamedException extends BaseException {
   }
 
   /**
-   * Fills ${0} with the name and ${1} with the cause's message; the cause must be non-null.
+   * Fills ${0} with the name and ${1} with the cause's message, or with the cause itself when it
+   * has no message; the cause must be non-null.
    */
   public String getMessage() {
     String template = ExceptionUtil.getMessage(BasicExceptionCode.NAMED_EXCEPTION_TEMPLATE);
-    return template.replace("${0}", name).replace("${1}", getCause().getMessage());
+    Throwable cause = getCause();
+    String causeMessage = (cause.getMessage() == null) ? cause.toString() : cause.getMessage();
+    return template.replace("${0}", name).replace("${1}", causeMessage);
   }
 }

@@ -305,7 +305,8 @@ public class HttpQuery {
         // URL.
         responseBytes = getResponseBytes(entity);
 
-        // Get file anme from response headers
+        // Get file anme from response headers; a name from an earlier response is not kept.
+        responseFileName = null;
         header = response.getFirstHeader("Content-Disposition");
         if (header != null) {
           elems = header.getElements();

@@ -176,9 +176,8 @@ public class TextIterator
         {
             for (Matcher matcher : matchers)
             {
-                // A begin tag may extend past end, because startsWith checks against the full
-                // text.
-                if (text.startsWith(matcher.beginText, i))
+                // A begin tag must end within the range, as the full text may go on past end.
+                if (text.startsWith(matcher.beginText, i) && i + matcher.beginText.length() <= end)
                 {
                     currentMatcher = matcher;
                     currentMatcherType = matcher.type;
@@ -234,7 +233,7 @@ public class TextIterator
             // search end tag
             for (String endText : matcher.endTexts)
             {
-                if (endText != null && text.startsWith(endText, i))
+                if (endText != null && text.startsWith(endText, i) && i + endText.length() <= end)
                 {
                     innerEnd = i;
                     outerEnd = i + endText.length();

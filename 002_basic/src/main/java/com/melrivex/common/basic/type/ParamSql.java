@@ -225,7 +225,8 @@ public class ParamSql {
 				previous = c;
 				i++;
 			} else {
-				if (c == ')' && previous == ' ' && sb.length() > 0) {
+				// Only an appended space is removed; none follows "(".
+				if (c == ')' && previous == ' ' && sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
 					sb.deleteCharAt(sb.length() - 1);
 				}
 				sb.append(c);

@@ -256,7 +256,8 @@ public class FileUtil {
                 part = StringUtil.trim(part, File.separatorChar, secondarySeparatorChar);
             }
             if (!StringUtil.isEmpty(part)) {
-                if (sb.length() > 0) {
+                // A kept root already ends with the separator, so none is added after it.
+                if (sb.length() > 0 && sb.charAt(sb.length() - 1) != File.separatorChar) {
                     sb.append(File.separatorChar);
                 }
                 sb.append(part);
@@ -846,8 +847,8 @@ public class FileUtil {
         String s1 = ancestor.getAbsolutePath();
         String s2 = descendant.getAbsolutePath();
         // The separator is appended so "/a" is not taken as an ancestor of "/ab"; a path is never
-        // its own ancestor.
-        return s2.startsWith(s1 + File.separator);
+        // its own ancestor. A root such as "/" already ends with it.
+        return !s2.equals(s1) && s2.startsWith(s1.endsWith(File.separator) ? s1 : s1 + File.separator);
     }
 
     /**

@@ -18,9 +18,9 @@ public class FormatUtil {
     private static final char[] FILESIZE_UNITS = new char[] {'B', 'K', 'M', 'G', 'T', 'P', 'E'};
 
     /**
-     * Allows digits and dots in any order, so "1.2.3" also counts as a number.
+     * Digits with at most one dot, so "1.2.3" is not a number.
      */
-    private final static Pattern NUMBER_PATTERN = Pattern.compile("[+-]?[0-9\\.]+([eE][+-]?\\d+)?");
+    private final static Pattern NUMBER_PATTERN = Pattern.compile("[+-]?(\\d+\\.?\\d*|\\.\\d+)([eE][+-]?\\d+)?");
 
     /**
      * Format a date to string by default format "yyyy-MM-dd"
@@ -106,7 +106,7 @@ public class FormatUtil {
      * @return whether the string is a number format
      */
     public static boolean isNumberFormat(String text) {
-        // A lone dot also fits the pattern, so it is excluded; null text throws.
+        // A lone dot is not a number; null text throws.
         return !".".equals(text) && NUMBER_PATTERN.matcher(text).matches();
     }
 

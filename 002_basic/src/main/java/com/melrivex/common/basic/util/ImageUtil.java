@@ -4,6 +4,7 @@ import com.melrivex.common.basic.constant.BasicExceptionCode;
 import com.melrivex.common.basic.exception.PlainSystemException;
 import com.melrivex.common.basic.exception.SystemException;
 
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.RenderedImage;
@@ -46,7 +47,9 @@ public class ImageUtil {
         ByteArrayOutputStream out = null;
         try {
             out = new ByteArrayOutputStream();
-            ImageIO.write(image, format, out);
+            if (!ImageIO.write(image, format, out)) {
+                throw new PlainSystemException("no image writer for " + format);
+            }
             return out.toByteArray();
         } catch (IOException e) {
             throw new SystemException(BasicExceptionCode.IO, e);
@@ -84,14 +87,18 @@ public class ImageUtil {
 
         BufferedImage zoomedImage = originImage;
         // Images are only shrunk; a ratio of 1 or more keeps the original size.
-        if (ratio < 1) {
+        ratio = Math.min(ratio, 1);
+        // An image with alpha is redrawn at its size too, because jpg takes no alpha.
+        if (ratio < 1 || originImage.getColorModel().hasAlpha()) {
             // Rounding may give 0 for very thin images, so each side is at least 1 pixel.
             int zoomW = Math.max(1, (int)Math.round(ratio * originW));
             int zoomH = Math.max(1, (int)Math.round(ratio * originH));
             Image image = originImage.getScaledInstance(zoomW, zoomH, Image.SCALE_SMOOTH);
             // An RGB image without alpha is used because the result is written as jpg.
             zoomedImage = new BufferedImage(zoomW, zoomH, BufferedImage.TYPE_INT_RGB);
-            zoomedImage.getGraphics().drawImage(image, 0, 0, null);
+            Graphics graphics = zoomedImage.getGraphics();
+            graphics.drawImage(image, 0, 0, null);
+            graphics.dispose();
         }
         return toBytes(zoomedImage, "jpg");
     }

@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -29,9 +30,8 @@ public class MessageDigestUtil {
     }
 
     public static byte[] digest(String s, String algorithm) {
-        // getBytes uses the platform default charset, so non-ASCII strings can give different
-        // digests on different JVMs.
-        return digest(s.getBytes(), algorithm);
+        // The text is hashed as UTF-8, so every JVM gives the same digest for it.
+        return digest(s.getBytes(StandardCharsets.UTF_8), algorithm);
     }
 
     public static byte[] digest(File file, String algorithm) {

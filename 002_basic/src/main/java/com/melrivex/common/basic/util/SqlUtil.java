@@ -181,9 +181,9 @@ public class SqlUtil {
 				previous = ' ';
 				++i;
 			} else {
-				// A pending space before ")" is removed, since "previous" being a space means the
-				// last appended character was that space.
-				if(c==')' && previous ==' ' && sb.length()>0) {
+				// A pending space before ")" is removed; after "(" no space was appended, so only
+				// a space itself is removed.
+				if(c==')' && previous ==' ' && sb.length()>0 && sb.charAt(sb.length()-1)==' ') {
 					sb.deleteCharAt(sb.length()-1);
 				}
 				sb.append(c);
@@ -212,7 +212,10 @@ public class SqlUtil {
 		if (offsetIndex == -1 && limitIndex == -1) {
 			return part1;
 		} else {
-			String part2 = sql.substring(offsetIndex == -1 ? limitIndex : offsetIndex).trim();
+			// The tail starts at whichever of the two clauses comes first, so both are kept.
+			int tailIndex = (offsetIndex == -1 || limitIndex == -1) ? Math.max(offsetIndex, limitIndex)
+					: Math.min(offsetIndex, limitIndex);
+			String part2 = sql.substring(tailIndex).trim();
 			return part1 + " " + part2;
 		}
 	}

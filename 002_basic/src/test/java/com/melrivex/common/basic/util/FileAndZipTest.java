@@ -42,6 +42,7 @@ public class FileAndZipTest {
         assertEquals("gz", FileUtil.extractFileExtension("/x/a.tar.gz"));
         assertEquals("", FileUtil.extractFileExtension("/x/README"));
         assertEquals("/", FileUtil.joinPath("/", ""));
+        assertEquals("/usr", FileUtil.joinPath("/", "usr"));
         try {
             FileUtil.readTextFile(new File(folder.getRoot(), "none.txt").getPath());
             fail();

@@ -169,6 +169,9 @@ public class SmallUtilsTest {
         BufferedImage zoomed = ImageIO.read(new ByteArrayInputStream(ImageUtil.zoomOutByRatio(image, 100, 100)));
         assertEquals(100, zoomed.getWidth());
         assertEquals(50, zoomed.getHeight());
+        // an image with alpha that already fits is still written as jpg
+        BufferedImage alpha = new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB);
+        assertEquals(40, ImageIO.read(new ByteArrayInputStream(ImageUtil.zoomOutByRatio(alpha, 100, 100))).getWidth());
         assertTrue(ImageUtil.isImageFileExtension("png"));
         try {
             ImageUtil.zoomOutByRatio(image, 0, 0);

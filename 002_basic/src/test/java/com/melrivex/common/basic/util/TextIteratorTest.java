@@ -35,4 +35,12 @@ public class TextIteratorTest {
         assertEquals("k=v; ", it.getBuffer().toString());
         assertEquals(" comment", it.getMatchInner());
     }
+
+    @Test
+    public void aRangeEndsMatchesAtItsEnd() {
+        // the "--" that starts inside the range ends past it, so the range has no match
+        TextIterator it = new TextIterator("a--b", 0, 2).addRemove("--");
+        assertFalse(it.find());
+        assertEquals("a-", it.getBuffer().toString());
+    }
 }
