@@ -56,8 +56,8 @@ public class BasketCleaner
 
     public static synchronized void start()
     {
-        // Cancelling first means repeated start calls never leave two schedules running. The
-        // single-thread executor is created once and then reused.
+        // Stopping first means repeated start calls never leave two schedules running. The
+        // single-thread executor is created again after each stop.
         stop();
 
         if (scheduler == null)
@@ -74,6 +74,12 @@ public class BasketCleaner
             // Passing true interrupts a clean that is in progress.
             future.cancel(true);
             future = null;
+        }
+        // The scheduler's thread is ended too, so it keeps no JVM alive after a stop.
+        if (scheduler != null)
+        {
+            scheduler.shutdownNow();
+            scheduler = null;
         }
     }
 

@@ -27,7 +27,7 @@ public class CacheStatistics
     }
 
 
-    public static void add(String region, boolean hit)
+    public static synchronized void add(String region, boolean hit)
     {
         if (!statisticsFlag)
             return;
@@ -45,7 +45,7 @@ public class CacheStatistics
     }
 
 
-    public static List<Record> getData()
+    public static synchronized List<Record> getData()
     {
         List<Record> list = new ArrayList<Record>();
         if (map != null)

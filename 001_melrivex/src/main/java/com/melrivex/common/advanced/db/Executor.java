@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * <p>对SQL语句进行执行的入口类.</p>
@@ -48,7 +49,7 @@ public class Executor {
     /**
      * One executor per data source id; null ids are mapped to the default data source first.
      */
-    private static final Map<String, Executor> instances = new HashMap<String, Executor>();
+    private static final Map<String, Executor> instances = new ConcurrentHashMap<String, Executor>();
 
     /**
      * 获取默认数据源的执行器实例.
@@ -69,13 +70,16 @@ public class Executor {
         if (dataSourceId == null) {
             dataSourceId = ConnectionHome.DATASOURCE_DEFAULT;
         }
-        // Read without a lock, and the synchronized block does not check again, so two threads
-        // racing on a new id can each create an instance; the later put wins.
+        // Read without a lock from a concurrent map, and checked again in the synchronized block,
+        // so two threads racing on a new id get the same instance.
         Executor instance = instances.get(dataSourceId);
         if (instance == null) {
             synchronized (instances) {
-                instance = new Executor(dataSourceId);
-                instances.put(dataSourceId, instance);
+                instance = instances.get(dataSourceId);
+                if (instance == null) {
+                    instance = new Executor(dataSourceId);
+                    instances.put(dataSourceId, instance);
+                }
             }
         }
         return instance;

@@ -178,7 +178,7 @@ public class StaticExecutor {
 		return StaticExecutor.getValueList(cn, new ExecutorCallback.GetRecordCallback(), sql, args);
 	}
 
-	public Object getObject(Connection cn, String sql, Object... args) {
+	public static Object getObject(Connection cn, String sql, Object... args) {
 		return StaticExecutor.getValue(cn, new ExecutorCallback.GetRawObjectCallback(), null, sql, args);
 	}
 

@@ -54,16 +54,15 @@ public class ElasticHome
 	}
 
 	/**
-	 * Closes the stream in every case. On any failure the previous clients stay in place, though
-	 * clients built before the failure are not closed.
+	 * Closes the stream in every case. On any failure the previous clients stay in place, and
+	 * clients built before the failure are closed.
 	 */
 	public static synchronized void initialize(InputStream in)
 	{
+		// Built locally and published only once every datasource has parsed.
+		Map<String, TransportClient> clients = new HashMap<String, TransportClient>();
 		try
 		{
-			// Built locally and published only once every datasource has parsed.
-			Map<String, TransportClient> clients = new HashMap<String, TransportClient>();
-
 			SAXReader reader = new SAXReader();
 			// do not resolve external entities or DTDs
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -90,6 +89,11 @@ public class ElasticHome
 				sb.append(" nodes=");
 
 				TransportClient client = builder.build();
+				// A repeated id replaces the earlier client for that id, which is closed. The
+				// client is kept at once, so a failure below closes it with the others.
+				TransportClient replaced = clients.put(id, client);
+				if (replaced != null)
+					replaced.close();
 				for (Element node : (List<Element>) (List<?>) item.selectNodes("nodes/node"))
 				{
 					String server = XmlUtil.getString(node, "server");
@@ -99,8 +103,6 @@ public class ElasticHome
 					sb.append(server).append(":").append(port).append(",");
 				}
 
-				// A repeated id replaces the earlier client for that id.
-				clients.put(id, client);
 				// Drops the trailing comma, e.g. "nodes=a:9300,b:9300," becomes
 				// "nodes=a:9300,b:9300".
 				logger.info(sb.deleteCharAt(sb.length() - 1).toString());
@@ -110,6 +112,8 @@ public class ElasticHome
 		}
 		catch (Exception e)
 		{
+			for (TransportClient client : clients.values())
+				client.close();
 			throw new SystemException(AdvancedExceptionCode.ES_INIT_FAILED, e);
 		}
 		finally

@@ -42,11 +42,11 @@ public class MongoHome {
 
     /**
      * Builds a new map and publishes it only after every datasource connects and answers
-     * buildinfo; on failure clients keeps its previous value.
+     * buildinfo; on failure clients keeps its previous value, and the clients built are closed.
      */
     public static synchronized void initialize(String configFileName) {
+        Map<String, MongoInfo> clients = new HashMap<>();
         try (InputStream in = new FileInputStream(configFileName)) {
-            Map<String, MongoInfo> clients = new HashMap<>();
             SAXReader reader = new SAXReader();
             Document document = reader.read(in);
             Element root = document.getRootElement();
@@ -78,9 +78,11 @@ public class MongoHome {
                     credentials.add(MongoCredential.createCredential(user, database, password.toCharArray()));
                 }
                 MongoClient client = new MongoClient(address, credentials);
-                // A duplicate id overwrites the earlier entry in the map, so the first client for
-                // that id is no longer reachable through it.
-                clients.put(id, new MongoInfo(client, database));
+                // A duplicate id overwrites the earlier entry in the map, and its client is closed.
+                MongoInfo replaced = clients.put(id, new MongoInfo(client, database));
+                if (replaced != null) {
+                    Closer.close(replaced.client);
+                }
 
                 //验证连接
                 org.bson.Document command = new org.bson.Document("buildinfo", null);
@@ -92,6 +94,9 @@ public class MongoHome {
             }
             MongoHome.clients = clients;
         } catch (Exception e) {
+            for (MongoInfo info : clients.values()) {
+                Closer.close(info.client);
+            }
             throw new SystemException(AdvancedExceptionCode.MONGODB_INIT_FAILED, e);
         }
     }

@@ -2,10 +2,10 @@ package com.melrivex.common.advanced.redis;
 
 import com.melrivex.common.advanced.redis.type.CasResult;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import redis.clients.jedis.ScanParams;
 import redis.clients.jedis.ScanResult;
@@ -20,10 +20,10 @@ public class RedisExecutor {
 	 */
 	private String dataSourceId;
 	/**
-	 * One executor is cached per datasource id; the map is unsynchronized, so concurrent first
-	 * calls may create duplicate instances.
+	 * One executor is cached per datasource id; the map is concurrent, and concurrent first calls
+	 * may each create an instance, of which the later put stays.
 	 */
-	private static Map<String, RedisExecutor> instances = new HashMap<>();
+	private static Map<String, RedisExecutor> instances = new ConcurrentHashMap<>();
 
 	public static RedisExecutor getInstance() {
 		return getInstance(RedisHome.DATASOURCE_DEFAULT);

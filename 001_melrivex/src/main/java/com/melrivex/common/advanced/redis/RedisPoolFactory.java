@@ -89,12 +89,18 @@ public class RedisPoolFactory {
             pool = new JedisSentinelPool(masterService, sentinels, poolConfig, timeout, password, db);
         }
 
-        // log server information
-        String info = RedisDsExecutor.info(new RedisPoolDataSource(pool), "server");
-        String version = getServerProperty(info, "redis_version");
-        String os = getServerProperty(info, "os");
-        String bits = getServerProperty(info, "arch_bits");
-        logger.info("Redis server information: version={}, os={}, arch={}bit", version, os, bits);
+        // log server information; a pool whose server does not answer is destroyed before the
+        // error goes on
+        try {
+            String info = RedisDsExecutor.info(new RedisPoolDataSource(pool), "server");
+            String version = getServerProperty(info, "redis_version");
+            String os = getServerProperty(info, "os");
+            String bits = getServerProperty(info, "arch_bits");
+            logger.info("Redis server information: version={}, os={}, arch={}bit", version, os, bits);
+        } catch (RuntimeException e) {
+            pool.destroy();
+            throw e;
+        }
 
         return pool;
     }

@@ -142,6 +142,7 @@ public class ExecutorTest {
         assertEquals("renamed", executor.getString("select name from keyed where id = 'k1'"));
         GeneralDeleteBuilder delete = new GeneralDeleteBuilder("keyed");
         delete.setKey("id", "k1");
+        delete.setKey("name", "renamed");
         assertEquals(1, executor.execute(delete));
 
         List<String> keys = new ArrayList<>();
@@ -173,6 +174,17 @@ public class ExecutorTest {
         assertEquals(41, ((Number) pages.get(0).get("id")).intValue());
         assertEquals(3, pages.getPageCount());
         assertEquals(45, pages.totalSize());
+
+        // the SQL's own limit and offset, in either order or bound, stay in force
+        PageDataSet<Record> limited = PageDataSet.create(executor.getDataSet("select * from items order by id limit 30 offset 5"), 20);
+        limited.pageJump(2);
+        assertEquals(10, limited.size());
+        assertEquals(26, ((Number) limited.get(0).get("id")).intValue());
+        PageDataSet<Record> bound = PageDataSet.create(executor.getDataSet("select * from items order by id limit ? offset 5", 30), 20);
+        bound.pageFirst();
+        assertEquals(20, bound.size());
+        assertEquals(6, ((Number) bound.get(0).get("id")).intValue());
+        assertTrue(bound.hasNextPage());
     }
 
     @Test

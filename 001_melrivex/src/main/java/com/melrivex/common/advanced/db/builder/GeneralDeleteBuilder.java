@@ -42,11 +42,11 @@ public class GeneralDeleteBuilder implements DeleteBuilder {
 		StringBuilder sb = new StringBuilder(1024);
 		sb.append("delete from ").append(table).append(" where ");
 		for (Field field : keyMap.values()) {
-			sb.append(field.name).append(field.value == null ? " is null and" : "=? and");
+			sb.append(field.name).append(field.value == null ? " is null and " : "=? and ");
 		}
 		int length = sb.length();
-		// Cuts the trailing " and", 4 characters; with no keys this cuts into " where " instead.
-		sb.delete(length - 4, length);
+		// Cuts the trailing " and ", 5 characters; with no keys this cuts into " where " instead.
+		sb.delete(length - 5, length);
 		return sb.toString();
 	}
 

@@ -177,12 +177,13 @@ public abstract class AbstractDataSet<T extends Record> implements DataSet<T>, C
 	}
 
 	/**
-	 * Reads the number after a keyword, skipping whitespace; gives -1 when no digits follow.
+	 * Reads the number right after a keyword, skipping whitespace; gives -1 when no digits follow,
+	 * as for a bind parameter.
 	 */
 	private static int extractIntValue(String sql, String keyword, int keywordIndex) {
 		int start = keywordIndex + keyword.length();
-		Matcher m = Pattern.compile("\\s*(\\d+)").matcher(sql);
-		return m.find(start) ? Integer.parseInt(m.group(1)) : -1;
+		Matcher m = Pattern.compile("\\s*(\\d+)").matcher(sql).region(start, sql.length());
+		return m.lookingAt() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
 	/**
@@ -207,15 +208,18 @@ public abstract class AbstractDataSet<T extends Record> implements DataSet<T>, C
 
 		int sqlOffset = offsetIndex == -1 ? -1 : extractIntValue(sql, "offset", offsetIndex);
 		int sqlLimit = limitIndex == -1 ? -1 : extractIntValue(sql, "limit", limitIndex);
-		// The window starts past the SQL's own limit, so the query is wrapped rather than merged.
-		if (sqlLimit != -1 && sqlLimit <= offset) {
+		// The window starts past the SQL's own limit, or a value is a bind parameter, so the query
+		// is wrapped rather than merged.
+		if ((sqlLimit != -1 && sqlLimit <= offset) || (offsetIndex != -1 && sqlOffset == -1)
+				|| (limitIndex != -1 && sqlLimit == -1)) {
 			sql = "select * from (" + sql + ") T" + (offset > 0 ? " offset " + offset : "") + " limit " + limit;
 			return this.query(sql, this.getArguments());
 		}
 
-		// The existing offset and limit text is cut off and rebuilt. Example: "... offset 5 limit
-		// 50" with offset 10, limit 20 becomes "... offset 15 limit 20".
-		sql = sql.substring(0, (offsetIndex == -1) ? limitIndex : offsetIndex).trim();
+		// The existing offset and limit text is cut off, from whichever comes first, and rebuilt.
+		// Example: "... offset 5 limit 50" with offset 10, limit 20 becomes "... offset 15 limit 20".
+		sql = sql.substring(0, (offsetIndex == -1) ? limitIndex : (limitIndex == -1) ? offsetIndex
+				: Math.min(offsetIndex, limitIndex)).trim();
 		if (sqlOffset != -1 || offset > 0) {
 			sql += " offset " + (Math.max(sqlOffset, 0) + Math.max(offset, 0));
 		}

@@ -105,7 +105,8 @@ public class PageDataSet<T extends Record> extends AbstractDataSet<T> {
 	}
 
 	public PageDataSet<T> pagePrior() {
-		this.fetchPage(this.pageIndex - 1);
+		// On the first page, or before any, it stays on page 1.
+		this.fetchPage(Math.max(1, this.pageIndex - 1));
 		return this;
 	}
 

@@ -63,6 +63,9 @@ public class PreparedStatementInterceptor implements MethodInterceptor {
 		} else if (methodName.equals("addBatch")) {
 			this.batchSize++;
 			return invocation.proceed();
+		} else if (methodName.equals("clearBatch")) {
+			this.batchSize = 0;
+			return invocation.proceed();
 		} else {
 			return invocation.proceed();
 		}

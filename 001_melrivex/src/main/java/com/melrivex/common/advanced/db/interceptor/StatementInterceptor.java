@@ -56,6 +56,10 @@ public class StatementInterceptor implements MethodInterceptor {
 			arguments[0] = sql;
 			this.lastBatchSql = sql;
 			return invocation.proceed();
+		} else if (methodName.equals("clearBatch")) {
+			this.batchSize = 0;
+			this.lastBatchSql = null;
+			return invocation.proceed();
 		} else {
 			return invocation.proceed();
 		}

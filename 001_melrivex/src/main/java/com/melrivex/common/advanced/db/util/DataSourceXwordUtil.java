@@ -16,7 +16,7 @@ import org.json.JSONObject;
  */
 public class DataSourceXwordUtil {
 
-    private static byte[][] ENCRYPTION_KEYS;
+    private static volatile byte[][] ENCRYPTION_KEYS;
 
     /**
      * Caches the keys only after a full load; returns null when the config property or key file is
@@ -43,15 +43,17 @@ public class DataSourceXwordUtil {
         String content = new String(fileBytes, Charset.forName("UTF-32"));
         JSONObject json = (JSONObject) JsonUtil.parse(content);
         String[] base64Results = JsonUtil.getStringArray(json, "dbKey");
-        ENCRYPTION_KEYS = new byte[base64Results.length][];
+        // Filled apart and cached only when every key is in, so a failed load is not kept.
+        byte[][] keys = new byte[base64Results.length][];
         byte[] key = Base64Util.decode("BASE64_ENCODED_AES_KEY_PLACEHOLDER");
         for (int i = 0; i < base64Results.length; i++) {
             String base64Result = base64Results[i];
             byte[] aesResult = Base64Util.decode(base64Result);
-            ENCRYPTION_KEYS[i] = AesUtil.decrypt(key, aesResult);
+            keys[i] = AesUtil.decrypt(key, aesResult);
         }
 
-        return ENCRYPTION_KEYS;
+        ENCRYPTION_KEYS = keys;
+        return keys;
     }
 
     public static String encrypt(String text) {

@@ -5,6 +5,7 @@ import com.melrivex.common.advanced.db.SqlTypes;
 import com.melrivex.common.basic.exception.SqlExecuteException;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.Cast;
+import com.melrivex.common.basic.util.Closer;
 import com.melrivex.common.basic.util.StringUtil;
 
 import java.sql.CallableStatement;
@@ -38,7 +39,14 @@ public class DatabaseUtil {
 	public static PreparedStatement prepareStatement(Connection cn, String sql, Object[] args) {
 		try {
 			PreparedStatement stmt = cn.prepareStatement(sql);
-			setParameters(stmt, args);
+			try {
+				setParameters(stmt, args);
+			}
+			catch (RuntimeException e) {
+				// The caller never gets the statement, so it is closed here.
+				Closer.close(stmt);
+				throw e;
+			}
 			return stmt;
 		}
 		catch (SQLException e) {
@@ -58,7 +66,14 @@ public class DatabaseUtil {
 	public static CallableStatement prepareCall(Connection cn, int type, String sql, Object[] args) {
 		try {
 			CallableStatement stmt = cn.prepareCall(sql, type, ResultSet.CONCUR_READ_ONLY);
-			setParameters(stmt, args);
+			try {
+				setParameters(stmt, args);
+			}
+			catch (RuntimeException e) {
+				// The caller never gets the statement, so it is closed here.
+				Closer.close(stmt);
+				throw e;
+			}
 			return stmt;
 		}
 		catch (SQLException e) {

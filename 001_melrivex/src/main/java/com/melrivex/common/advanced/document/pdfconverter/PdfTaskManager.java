@@ -172,17 +172,23 @@ public class PdfTaskManager {
         logger.debug("Waiting for other tasks finished. queueSize={}", queueSize);
         try {
             // Status is rechecked under the item's monitor; if wakeup already ran between leaving
-            // the class lock and here, the thread skips wait() and does not miss the notify.
+            // the class lock and here, the thread skips wait() and does not miss the notify. A
+            // wait that returns while the item is still WAITING waits again.
             synchronized (waiting) {
-                if (waiting.status == Status.WAITING) {
+                while (waiting.status == Status.WAITING) {
                     waiting.wait();
                 }
             }
         } catch (Throwable e) {
-            // Only remove when still WAITING; otherwise the item has already been taken off the
-            // queue by a notifier.
-            if (waiting.status == Status.WAITING) {
-                removeWaiting(waiting);
+            // Taken off the queue if still there; if wakeup already took it, the slot it was given
+            // goes back to the queue.
+            removeWaiting(waiting);
+            boolean released;
+            synchronized (PdfTaskManager.class) {
+                released = runnings.remove(waiting.running);
+            }
+            if (released) {
+                wakeup();
             }
             throw new SystemException(BasicExceptionCode.UNEXPECTED, e);
         }
@@ -193,9 +199,8 @@ public class PdfTaskManager {
             ConversionStatistics.incrementQueueOverflow();
             throw new PlainSystemException("Queue overflow");
         }
-        // A READY item is added as running without checking the limit again, since wakeup already
-        // counted it into the free slots.
-        return addRunning(file, alias);
+        // A READY item already runs: wakeup added it to the runnings when it gave it the slot.
+        return waiting.running.id;
     }
 
     /**
@@ -259,7 +264,13 @@ public class PdfTaskManager {
             // zero count wakes none.
             int n = maxConcurrent - runnings.size();
             for (int i = 0; i < n && !waitings.isEmpty(); i++) {
-                wakeups.add(waitings.poll());
+                WaitingItem item = waitings.poll();
+                // The slot is taken here, under the lock, so no apply() can take it before the
+                // woken thread runs.
+                item.running = new RunningItem(item.file, item.alias);
+                item.running.threadName = item.threadName;
+                runnings.add(item.running);
+                wakeups.add(item);
             }
             queueSize = waitings.size();
         }
@@ -439,6 +450,8 @@ public class PdfTaskManager {
     private static class WaitingItem extends Item {
 
         private Status status;
+
+        private RunningItem running;
 
         private WaitingItem(File file, String alias) {
             this.file = file;

@@ -82,40 +82,44 @@ public class RedisBigValueChecker {
 
     public static String getSizeInfo(String host, int port, int timeout, int sizeBound) {
         GenericObjectPoolConfig config = new GenericObjectPoolConfig();
-        // The pool is created here for the whole report, and every getInfoMap and getBigValues
-        // call shares it.
+        // The pool is created here for the whole report, every getInfoMap and getBigValues call
+        // shares it, and it is destroyed when the report is done.
         Pool<Jedis> pool = new JedisPool(config, host, port, timeout);
-        Map<String, String> allMap = RedisPoolExecutor.getInfoMap(pool);
-        StringBuilder sb = new StringBuilder();
-        sb.append("Memory: ").append(allMap.get("used_memory_human")).append('\n');
-        Map<String, String> ksMap = RedisPoolExecutor.getInfoMap(pool, "keyspace");
-        Pattern pattern = Pattern.compile("keys=(\\d+)");
-        List<Database> databases = new ArrayList<Database>();
-        for (Map.Entry<String, String> entry : ksMap.entrySet()) {
-            // keyspace keys look like "db0"
-            int db = Integer.parseInt(entry.getKey().substring(2));
-            Matcher matcher = pattern.matcher(entry.getValue());
-            // The result of find() is ignored. If a keyspace value has no "keys=" field, the
-            // group(1) call below throws IllegalStateException.
-            matcher.find();
-            int keyCount = Integer.parseInt(matcher.group(1));
-            databases.add(new Database(db, keyCount));
-        }
-        // The keyspace map's iteration order is not relied on; this sort alone fixes the report
-        // order.
-        Collections.sort(databases);
-        for (Database db : databases) {
-            sb.append('#').append(db.index).append(": ").append(db.keyCount).append('\n');
-            Map<String, Long> bigValues = RedisPoolExecutor.getBigValues(pool, db.index, sizeBound);
-            List<Item> items = new ArrayList<Item>();
-            for (Map.Entry<String, Long> entry : bigValues.entrySet()) {
-                items.add(new Item(entry.getKey(), entry.getValue()));
+        try {
+            Map<String, String> allMap = RedisPoolExecutor.getInfoMap(pool);
+            StringBuilder sb = new StringBuilder();
+            sb.append("Memory: ").append(allMap.get("used_memory_human")).append('\n');
+            Map<String, String> ksMap = RedisPoolExecutor.getInfoMap(pool, "keyspace");
+            Pattern pattern = Pattern.compile("keys=(\\d+)");
+            List<Database> databases = new ArrayList<Database>();
+            for (Map.Entry<String, String> entry : ksMap.entrySet()) {
+                // keyspace keys look like "db0"
+                int db = Integer.parseInt(entry.getKey().substring(2));
+                Matcher matcher = pattern.matcher(entry.getValue());
+                // The result of find() is ignored. If a keyspace value has no "keys=" field, the
+                // group(1) call below throws IllegalStateException.
+                matcher.find();
+                int keyCount = Integer.parseInt(matcher.group(1));
+                databases.add(new Database(db, keyCount));
             }
-            Collections.sort(items);
-            for (Item item : items) {
-                sb.append("    ").append(item.key).append(": ").append(item.size).append('\n');
+            // The keyspace map's iteration order is not relied on; this sort alone fixes the report
+            // order.
+            Collections.sort(databases);
+            for (Database db : databases) {
+                sb.append('#').append(db.index).append(": ").append(db.keyCount).append('\n');
+                Map<String, Long> bigValues = RedisPoolExecutor.getBigValues(pool, db.index, sizeBound);
+                List<Item> items = new ArrayList<Item>();
+                for (Map.Entry<String, Long> entry : bigValues.entrySet()) {
+                    items.add(new Item(entry.getKey(), entry.getValue()));
+                }
+                Collections.sort(items);
+                for (Item item : items) {
+                    sb.append("    ").append(item.key).append(": ").append(item.size).append('\n');
+                }
             }
+            return sb.toString();
+        } finally {
+            pool.destroy();
         }
-        return sb.toString();
     }
 }

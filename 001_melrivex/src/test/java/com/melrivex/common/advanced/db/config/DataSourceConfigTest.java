@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.melrivex.common.advanced.db.util.DataSourceXwordUtil;
 import com.melrivex.common.advanced.transaction.annotation.Isolation;
 import com.melrivex.common.basic.constant.BasicExceptionCode;
 import com.melrivex.common.basic.exception.SystemException;
@@ -136,5 +137,24 @@ public class DataSourceConfigTest {
         } catch (SystemException e) {
             assertEquals(BasicExceptionCode.XML_INVALID_TEXT, e.getCode());
         }
+    }
+
+    @Test
+    public void passwordKeysThatFailToLoadAreReadAgain() throws Exception {
+        File config = folder.newFolder();
+        new File(config, ".quicksilver").mkdirs();
+        FileUtil.writeBinaryFile(new File(config, ".quicksilver/.d"), "{\"dbKey\": [\"AAAA\"]}".getBytes("UTF-32"));
+        System.setProperty("qs.directory.config", config.getPath());
+        // the second call fails as the first does, not on a key left empty by it
+        RuntimeException[] errors = new RuntimeException[2];
+        for (int i = 0; i < 2; i++) {
+            try {
+                DataSourceXwordUtil.encrypt("secret");
+                fail();
+            } catch (RuntimeException e) {
+                errors[i] = e;
+            }
+        }
+        assertEquals(errors[0].getClass(), errors[1].getClass());
     }
 }

@@ -59,7 +59,11 @@ public class PdfTaskManagerTest {
         waitFor(second, 300);
         assertTrue(!second.isDone());
         assertEquals(1, ConversionStatistics.getCounts().getCurrentWaiting());
-        PdfTaskManager.finish(first, true);
+        synchronized (PdfTaskManager.class) {
+            // the freed slot passes to the waiting task before its thread runs again
+            PdfTaskManager.finish(first, true);
+            assertEquals(1, ConversionStatistics.getCounts().getCurrentRunning());
+        }
         long secondId = (Long) second.get(5, TimeUnit.SECONDS);
 
         // with no room in the queue, a waiting task overflows at once
