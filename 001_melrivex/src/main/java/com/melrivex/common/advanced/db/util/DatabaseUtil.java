@@ -39,15 +39,7 @@ public class DatabaseUtil {
 	public static PreparedStatement prepareStatement(Connection cn, String sql, Object[] args) {
 		try {
 			PreparedStatement stmt = cn.prepareStatement(sql);
-			try {
-				setParameters(stmt, args);
-			}
-			catch (RuntimeException e) {
-				// The caller never gets the statement, so it is closed here.
-				Closer.close(stmt);
-				throw e;
-			}
-			return stmt;
+			return withParameters(stmt, args);
 		}
 		catch (SQLException e) {
 			throw new SqlExecuteException(sql, args, e);
@@ -66,18 +58,25 @@ public class DatabaseUtil {
 	public static CallableStatement prepareCall(Connection cn, int type, String sql, Object[] args) {
 		try {
 			CallableStatement stmt = cn.prepareCall(sql, type, ResultSet.CONCUR_READ_ONLY);
-			try {
-				setParameters(stmt, args);
-			}
-			catch (RuntimeException e) {
-				// The caller never gets the statement, so it is closed here.
-				Closer.close(stmt);
-				throw e;
-			}
-			return stmt;
+			return withParameters(stmt, args);
 		}
 		catch (SQLException e) {
 			throw new SqlExecuteException(sql, args, e);
+		}
+	}
+
+	/**
+	 * Sets the parameters of a statement just prepared; when one fails, the statement is closed,
+	 * since the caller never gets it.
+	 */
+	private static <S extends PreparedStatement> S withParameters(S stmt, Object[] args) {
+		try {
+			setParameters(stmt, args);
+			return stmt;
+		}
+		catch (RuntimeException e) {
+			Closer.close(stmt);
+			throw e;
 		}
 	}
 
