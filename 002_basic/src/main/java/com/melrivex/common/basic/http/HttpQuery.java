@@ -210,10 +210,10 @@ public class HttpQuery {
         entity.addPart("file", new FileBody(file));
         request.setEntity(entity);
       } else if (content instanceof InputStreamContent) {
-        InputStreamContent temp = (InputStreamContent) content;
-        stream = temp.getStream();
+        InputStreamContent streamContent = (InputStreamContent) content;
+        stream = streamContent.getStream();
         MultipartEntity entity = createMultipartEntity(encoding);
-        entity.addPart("file", new InputStreamBody(stream, temp.getFileName()));
+        entity.addPart("file", new InputStreamBody(stream, streamContent.getFileName()));
         request.setEntity(entity);
       } else if (content instanceof MultipartContent) {
         MultipartEntity entity = createMultipartEntity(encoding);
@@ -247,7 +247,6 @@ public class HttpQuery {
    */
   private void send(HttpUriRequest request) {
     HttpClient client = createHttpClient(connectionTimeout);
-    InputStream stream = null;
     try {
       // Stored headers replace any header of the same name already on the request.
       if (headers != null) {
@@ -329,7 +328,6 @@ public class HttpQuery {
     } catch (IOException e) {
       throw new SystemException(BasicExceptionCode.IO, e);
     } finally {
-      Closer.close(stream);
       client.getConnectionManager().shutdown();
     }
   }
@@ -408,8 +406,7 @@ public class HttpQuery {
         // 连接超时.
         HttpConnectionParams.setConnectionTimeout(params, connectionTimeout);
       }
-      DefaultHttpClient httpClient = new DefaultHttpClient(ccm, params);
-      return httpClient;
+      return new DefaultHttpClient(ccm, params);
     } catch (Exception e) {
       throw new SystemException(BasicExceptionCode.UNEXPECTED, e);
     }

@@ -19,7 +19,6 @@ import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.io.Writer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
 import java.util.List;
@@ -452,7 +451,7 @@ public class FileUtil {
         } finally {
             // Closing the writer and then the stream ensures the caller's stream is always closed,
             // even on failure.
-            Closer.close(new Writer[] {writer});
+            Closer.close(writer);
             Closer.close(out);
         }
     }
@@ -626,7 +625,7 @@ public class FileUtil {
      */
     @Deprecated
     public static <T> T readObjectFile(String fileName) {
-        return (T) readObjectFile(new File(fileName), null);
+        return readObjectFile(new File(fileName), null);
     }
 
     /**
@@ -649,7 +648,7 @@ public class FileUtil {
      */
     @Deprecated
     public static <T> T readObjectFile(File file) {
-        return (T) readObjectFile(file, null);
+        return readObjectFile(file, null);
     }
 
     /**
@@ -700,7 +699,7 @@ public class FileUtil {
      */
     @Deprecated
     public static <T> T readObjectFile(InputStream in) {
-        return (T) readObjectFile(in, null);
+        return readObjectFile(in, null);
     }
 
     /**

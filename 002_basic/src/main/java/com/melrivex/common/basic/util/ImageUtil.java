@@ -11,7 +11,6 @@ import java.awt.image.RenderedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -106,14 +105,9 @@ public class ImageUtil {
     public static void main(String[] args) throws Exception {
         String path = "L:/workspace/QS-201-quicksilver/WebRoot/quicksilver/image/other/Scenario1.jpg";
 
-        InputStream in = null;
-        try {
-            BufferedImage image = ImageIO.read(new File(path));
-            byte[] bytes = ImageUtil.zoomOutByRatio(image, 200, 200);
-            FileUtil.writeBinaryFile("L:/test/a.jpg", bytes);
-        } finally {
-            Closer.close(in);
-        }
+        BufferedImage image = ImageIO.read(new File(path));
+        byte[] bytes = ImageUtil.zoomOutByRatio(image, 200, 200);
+        FileUtil.writeBinaryFile("L:/test/a.jpg", bytes);
     }
 
 }

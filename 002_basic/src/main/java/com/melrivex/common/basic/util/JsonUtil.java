@@ -540,8 +540,7 @@ public class JsonUtil {
         if (json.isNull(name)) {
             return null;
         }
-        Object obj = json.opt(name);
-        return (T) obj;
+        return (T) json.opt(name);
     }
 
     public static <T> T getObject(JSONObject json, String name, Class<T> type) {

@@ -382,8 +382,7 @@ public class ReflectUtil {
             // Only public fields, inherited ones included, can be read; private fields raise
             // NoSuchFieldException.
             Field field = claz.getField(fieldName);
-            Object value = field.get(object);
-            return value;
+            return field.get(object);
         } catch (SecurityException e) {
             throw new SystemException(BasicExceptionCode.REFLECT_JAVA_VM_SECURITY, e);
         } catch (IllegalArgumentException e) {

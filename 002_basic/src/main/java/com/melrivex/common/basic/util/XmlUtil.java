@@ -11,7 +11,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import org.dom4j.Attribute;
-import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
@@ -485,8 +484,7 @@ public class XmlUtil {
 			setFeature(saxReader, "http://xml.org/sax/features/external-parameter-entities", false);
 			setFeature(saxReader, "http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			strReader = new StringReader(text);
-			org.dom4j.Document doc = saxReader.read(strReader);
-			return doc;
+			return saxReader.read(strReader);
 		} catch(DocumentException e) {
 			String part = StringUtil.trunc(text, 500);
 			throw new SystemException(BasicExceptionCode.XML_INVALID_TEXT, part);
