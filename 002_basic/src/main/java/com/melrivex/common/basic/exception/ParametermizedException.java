@@ -17,8 +17,8 @@ public abstract class ParametermizedException extends BaseException {
     this.parameters = parameters;
   }
 
-  public ParametermizedException(String key, Throwable cause, Object... parameters) {
-    this.code = key;
+  public ParametermizedException(String code, Throwable cause, Object... parameters) {
+    this.code = code;
     this.parameters = parameters;
     initCause(cause);
   }
@@ -37,7 +37,7 @@ public abstract class ParametermizedException extends BaseException {
    */
   public String getMessage() {
     String message = ExceptionUtil.getMessage(code);
-    if (parameters != null && parameters.length > 0 && message.indexOf("${" + 0 + "}") == -1) {
+    if (parameters != null && parameters.length > 0 && message.indexOf("${0}") == -1) {
       return message + " [" + StringUtil.join(parameters, ", ", "<NULL>") + "]";
     }
     // An empty parameter array still goes through index formatting.

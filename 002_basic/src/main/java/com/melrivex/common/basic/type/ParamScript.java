@@ -29,7 +29,6 @@ import org.mozilla.javascript.NativeObject;
  * 参数使用${paramName}格式占位，支持任意表达式，如：a==1?'a1':a==2?'a2':'a3'
  * </pre>
  */
-@SuppressWarnings("restriction")
 public class ParamScript {
 	/** 初始化脚本引擎 */
 	private static ScriptEngine scriptEngine = getScriptEngine();

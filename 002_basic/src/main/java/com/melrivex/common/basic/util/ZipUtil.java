@@ -341,7 +341,7 @@ public class ZipUtil {
 		try {
 			zin = new GZIPInputStream(new ByteArrayInputStream(bytes));
 			out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
+			byte[] buffer = new byte[BUFFER_SIZE];
 			int len = 0;
 			while ((len = zin.read(buffer)) != -1) {
 				out.write(buffer, 0, len);
