@@ -4,6 +4,7 @@ import com.melrivex.common.advanced.aop.jdk.JdkProxyFactory;
 import com.melrivex.common.advanced.constant.AdvancedExceptionCode;
 import com.melrivex.common.advanced.db.interceptor.ConnectionInterceptor;
 import com.melrivex.common.advanced.db.provider.ConnectionProvider;
+import com.melrivex.common.advanced.transaction.annotation.Isolation;
 import com.melrivex.common.basic.exception.SystemException;
 import com.melrivex.common.basic.util.Closer;
 import com.melrivex.jeedsql.dialect.DialectUtil;
@@ -110,7 +111,7 @@ public class ConnectionHome {
         // The thread's level, else the data source's default, is applied to the connection.
         int level = getIsolationLevel(dataSourceId);
         try {
-            if (level != -1 && cn.getTransactionIsolation() != level) {
+            if (level != Isolation.DEFAULT && cn.getTransactionIsolation() != level) {
                 cn.setTransactionIsolation(level);
             }
         } catch (SQLException e) {
@@ -129,20 +130,20 @@ public class ConnectionHome {
     }
 
     /**
-     * Returns -1 when the thread has no override, matching the value setIsolationLevel treats as
-     * "clear".
+     * Returns Isolation.DEFAULT when the thread has no override, matching the value
+     * setIsolationLevel treats as "clear".
      */
     public static int getIsolationLevel() {
         Integer value = isolationLevel.get();
-        return value == null ? -1 : value;
+        return value == null ? Isolation.DEFAULT : value;
     }
 
     /**
-     * Passing -1 removes the thread-local entry instead of storing it, so later reads fall back to
-     * the default.
+     * Passing Isolation.DEFAULT removes the thread-local entry instead of storing it, so later
+     * reads fall back to the default.
      */
     public static void setIsolationLevel(int isolationLevel) {
-        if (isolationLevel == -1) {
+        if (isolationLevel == Isolation.DEFAULT) {
             ConnectionHome.isolationLevel.remove();
         } else {
             ConnectionHome.isolationLevel.set(isolationLevel);

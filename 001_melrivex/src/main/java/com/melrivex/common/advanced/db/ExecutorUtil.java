@@ -124,7 +124,7 @@ public class ExecutorUtil {
     }
 
     public static long getLong(Connection cn, String sql, Object... args) {
-        return getValue(cn, new ExecutorCallback.GetLongCallback(), (long)0, sql, args);
+        return getValue(cn, new ExecutorCallback.GetLongCallback(), 0L, sql, args);
     }
 
     public static List<Long> getLongList(Connection cn, String sql, Object... args) {
@@ -217,9 +217,9 @@ public class ExecutorUtil {
         PreparedStatement stmt = null;
         try {
             stmt = cn.prepareStatement(sql);
-            // send the rows in batches of at most 1000
-            for (int i = 0; i < args.length; i += 1000) {
-                int n = Math.min(1000, args.length - i);
+            // send the rows in batches of at most Executor.BATCH_SIZE
+            for (int i = 0; i < args.length; i += Executor.BATCH_SIZE) {
+                int n = Math.min(Executor.BATCH_SIZE, args.length - i);
                 for (int j = 0; j < n; j++) {
                     DatabaseUtil.setParameters(stmt, args[i + j]);
                     stmt.addBatch();

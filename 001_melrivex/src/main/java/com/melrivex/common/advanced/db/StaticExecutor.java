@@ -239,8 +239,8 @@ public class StaticExecutor {
 		try {
 			stmt = cn.prepareStatement(sql);
 
-			for (int i = 0; i < args.length; i += 1000) {
-				int n = Math.min(1000, args.length - i);
+			for (int i = 0; i < args.length; i += Executor.BATCH_SIZE) {
+				int n = Math.min(Executor.BATCH_SIZE, args.length - i);
 				for (int j = 0; j < n; j++) {
 					DatabaseUtil.setParameters(stmt, args[i + j]);
 					stmt.addBatch();

@@ -1,7 +1,7 @@
 package com.melrivex.common.advanced.db.builder;
 
 /**
- * A column of a statement: its name, its SQL type (java.sql.Types, or 1048576 for UUID) and its
+ * A column of a statement: its name, its SQL type (java.sql.Types, or SqlTypes.UUID) and its
  * value.
  */
 public class Field {

@@ -1,9 +1,11 @@
 package com.melrivex.common.advanced.db.builder;
 
+import com.melrivex.common.advanced.db.SqlTypes;
+
 import java.util.UUID;
 
 /**
- * Single-key delete with a UUID key of type code 1048576.
+ * Single-key delete with a UUID key of type SqlTypes.UUID.
  */
 public class SingleUuidKeyDeleteBuilder extends SingleKeyDeleteBuilder<UUID> {
 
@@ -15,8 +17,7 @@ public class SingleUuidKeyDeleteBuilder extends SingleKeyDeleteBuilder<UUID> {
 	}
 
 	public SingleUuidKeyDeleteBuilder(String table, String keyName, UUID keyValue) {
-		// 1048576: SQL type code used for UUID keys
-		super(table, keyName, 1048576, keyValue);
+		super(table, keyName, SqlTypes.UUID, keyValue);
 	}
 
 }

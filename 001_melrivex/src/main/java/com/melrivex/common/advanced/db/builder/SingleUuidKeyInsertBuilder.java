@@ -1,9 +1,11 @@
 package com.melrivex.common.advanced.db.builder;
 
+import com.melrivex.common.advanced.db.SqlTypes;
+
 import java.util.UUID;
 
 /**
- * Each constructor sets key type 1048576; a null key value is filled with a generated UUID when
+ * Each constructor sets key type SqlTypes.UUID; a null key value is filled with a generated UUID when
  * the insert runs.
  */
 public class SingleUuidKeyInsertBuilder extends SingleKeyInsertBuilder<UUID> {
@@ -11,22 +13,22 @@ public class SingleUuidKeyInsertBuilder extends SingleKeyInsertBuilder<UUID> {
 	public SingleUuidKeyInsertBuilder() {
 		super();
 		// Sets the type only, so a later setKeyValue uses this type.
-		this.setKeyType(1048576);
+		this.setKeyType(SqlTypes.UUID);
 	}
 
 	public SingleUuidKeyInsertBuilder(String table) {
 		super(table);
-		this.setKeyType(1048576);
+		this.setKeyType(SqlTypes.UUID);
 	}
 
 	public SingleUuidKeyInsertBuilder(String table, String keyName) {
 		super(table);
 		this.setKeyName(keyName);
-		this.setKeyType(1048576);
+		this.setKeyType(SqlTypes.UUID);
 	}
 
 	public SingleUuidKeyInsertBuilder(String table, String keyName, UUID keyValue) {
-		super(table, keyName, 1048576, keyValue);
+		super(table, keyName, SqlTypes.UUID, keyValue);
 	}
 
 }

@@ -1,9 +1,11 @@
 package com.melrivex.common.advanced.db.builder;
 
+import com.melrivex.common.advanced.db.SqlTypes;
+
 import java.util.UUID;
 
 /**
- * Single-key update with a UUID key of type code 1048576.
+ * Single-key update with a UUID key of type SqlTypes.UUID.
  */
 public class SingleUuidKeyUpdateBuilder extends SingleKeyUpdateBuilder<UUID> {
 
@@ -15,7 +17,7 @@ public class SingleUuidKeyUpdateBuilder extends SingleKeyUpdateBuilder<UUID> {
 	}
 
 	public SingleUuidKeyUpdateBuilder(String table, String keyName, UUID keyValue) {
-		super(table, keyName, 1048576, keyValue);
+		super(table, keyName, SqlTypes.UUID, keyValue);
 	}
 
 }

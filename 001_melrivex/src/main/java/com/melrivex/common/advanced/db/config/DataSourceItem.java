@@ -41,7 +41,7 @@ public class DataSourceItem {
 	 * A parsed default-isolation-level replaces this value only when the element is present and
 	 * not empty.
 	 */
-	private int defaultIsolationLevel = 1;
+	private int defaultIsolationLevel = Isolation.READ_UNCOMMITTED;
 	private boolean readOnly = false;
 	private boolean translateSql = true;
 	private boolean encryptPassword = false;

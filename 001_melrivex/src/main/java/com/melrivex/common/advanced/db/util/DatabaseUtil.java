@@ -147,7 +147,7 @@ public class DatabaseUtil {
 				setNull(stmt, index, sqlType); // null
 			else if (sqlType == Types.VARCHAR) // string
 				stmt.setString(index, Cast.toString(value));
-			else if (sqlType == 1048576) // uuid
+			else if (sqlType == SqlTypes.UUID) // uuid
 				stmt.setObject(index, Cast.toUuid(value));
 			else if (sqlType == Types.DATE) // date
 				stmt.setDate(index, new Date(Cast.toDate(value).getTime()));

@@ -389,10 +389,9 @@ public class TransactionInterceptor implements MethodInterceptor {
 		javax.transaction.Transaction suspendedTransaction = null;
 		Item suspendedItem = null;
 		/**
-		 * Starts at -1, the same value as Isolation.DEFAULT, until prepareTransaction reads the
-		 * current level.
+		 * Isolation.DEFAULT until prepareTransaction reads the current level.
 		 */
-		int oldIsolationLevel = -1;
+		int oldIsolationLevel = Isolation.DEFAULT;
 		boolean isNewTransaction = false;
 		List<Runnable> commitListeners;
 	}
