@@ -652,7 +652,7 @@ public class Executor {
      * @return 所有记录的第一个字段值
      */
     public <T> List<T> getObjectList(Class<T> type, String sql, Object... args) {
-        return getValueList(new ExecutorCallback.GetObjectCallback(type), sql, args);
+        return getValueList(new ExecutorCallback.GetObjectCallback<T>(type), sql, args);
     }
 
     /**
@@ -995,7 +995,7 @@ public class Executor {
      * @param args SQL参数对象List
      */
     public void executeBatch(String sql, List<Object[]> args) {
-        this.executeBatch(sql, (Object[][]) ArrayUtil.toArray(Object[].class, args));
+        this.executeBatch(sql, ArrayUtil.toArray(Object[].class, args));
     }
 
     /**

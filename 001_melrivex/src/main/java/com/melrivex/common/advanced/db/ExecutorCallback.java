@@ -109,7 +109,7 @@ public class ExecutorCallback {
 
         @Override
         public T getValue(ResultSet rs) throws SQLException {
-            return (T) ReflectUtil.newInstance(this.constructor, new Object[]{rs});
+            return ReflectUtil.newInstance(this.constructor, new Object[]{rs});
         }
     }
 }

@@ -53,9 +53,9 @@ public class RedisPoolFactory {
         JedisPoolConfig poolConfig = getPoolConfig(config);
 
         List<HostAndPort> servers = new ArrayList<>();
-        for (Element serverEle1 : serverEle.elements("server")) {
-            String host = XmlUtil.getStringAttr(serverEle1, "host");
-            int port = XmlUtil.getIntAttr(serverEle1, "port");
+        for (Element serverItem : serverEle.elements("server")) {
+            String host = XmlUtil.getStringAttr(serverItem, "host");
+            int port = XmlUtil.getIntAttr(serverItem, "port");
             servers.add(new HostAndPort(host, port));
         }
 

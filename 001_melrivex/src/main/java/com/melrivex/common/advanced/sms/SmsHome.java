@@ -44,7 +44,7 @@ public class SmsHome {
         try {
             // Failures thrown by the provider's own constructor are reported as SMS_INIT_FAILED,
             // separately from an invalid class name above.
-            provider = (SmsProvider) ReflectUtil.newInstance(constructor, smsConfigFile);
+            provider = ReflectUtil.newInstance(constructor, smsConfigFile);
         } catch (Exception e) {
             throw new SystemException(AdvancedExceptionCode.SMS_INIT_FAILED, e);
         }

@@ -59,7 +59,7 @@ public class TransactionHome {
         try {
             // The provider is replaced only when construction succeeds; a failure leaves any
             // earlier provider in place.
-            transactionProvider = (TransactionProvider) ReflectUtil.newInstance(constructor, transactionFile,
+            transactionProvider = ReflectUtil.newInstance(constructor, transactionFile,
                     additionalConfigs);
         } catch (Exception e) {
             throw new SystemException(AdvancedExceptionCode.DB_TRANSACTION_INIT_FAILED, e);

@@ -203,8 +203,8 @@ public class CacheResultInterceptor implements MethodInterceptor
 
     private static class DynamicKeyPart implements KeyPart
     {
-        private static final Pattern PATTERN1 = Pattern.compile("^(\\d+)(?:.([A-Za-z_]\\w*)(\\(\\))?)?$");
-        private static final Pattern PATTERN2 = Pattern.compile("^this\\.([A-Za-z_]\\w*)\\(\\)$");
+        private static final Pattern ARGUMENT_PATTERN = Pattern.compile("^(\\d+)(?:.([A-Za-z_]\\w*)(\\(\\))?)?$");
+        private static final Pattern THIS_METHOD_PATTERN = Pattern.compile("^this\\.([A-Za-z_]\\w*)\\(\\)$");
 
         private int index;
         private String operation;
@@ -213,8 +213,7 @@ public class CacheResultInterceptor implements MethodInterceptor
 
         public  DynamicKeyPart(String part, Method method)
         {
-            Pattern pattern = PATTERN1;
-            Matcher matcher = pattern.matcher(part);
+            Matcher matcher = ARGUMENT_PATTERN.matcher(part);
             if (matcher.find())
             {
                 this.index = Integer.parseInt(matcher.group(1));
@@ -244,8 +243,7 @@ public class CacheResultInterceptor implements MethodInterceptor
                 return;
             }
 
-            pattern = PATTERN2;
-            matcher = pattern.matcher(part);
+            matcher = THIS_METHOD_PATTERN.matcher(part);
             if (matcher.find())
             {
                 this.index = -1;

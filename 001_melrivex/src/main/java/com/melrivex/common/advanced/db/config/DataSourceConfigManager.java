@@ -98,7 +98,7 @@ public class DataSourceConfigManager {
 		for (String className : config.getFilters()) {
 			// Names are trimmed and each class is created by reflection; it must implement
 			// DataSourceConfigFilter or the cast fails.
-			DataSourceConfigFilter filter = (DataSourceConfigFilter) ReflectUtil.newInstance(className.trim());
+			DataSourceConfigFilter filter = ReflectUtil.newInstance(className.trim());
 			filters.add(filter);
 		}
 		return filters;

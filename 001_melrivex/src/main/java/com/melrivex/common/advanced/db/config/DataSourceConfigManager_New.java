@@ -177,8 +177,8 @@ public class DataSourceConfigManager_New {
 				elem.setText(Base64Util.encode(bytes));
 			}
 		} else {
-			for (Object object : elem.elements())
-				encryptXmlText((Element) object, key, isAll);
+			for (Element child : elem.elements())
+				encryptXmlText(child, key, isAll);
 		}
 	}
 
@@ -191,8 +191,8 @@ public class DataSourceConfigManager_New {
 				elem.setText(AesUtil.decryptToString(key, bytes));
 			}
 		} else {
-			for (Object object : elem.elements())
-				decryptXmlText((Element) object, key, isAll);
+			for (Element child : elem.elements())
+				decryptXmlText(child, key, isAll);
 		}
 	}
 
@@ -237,7 +237,7 @@ public class DataSourceConfigManager_New {
 	private static List<DataSourceConfigFilter> getFilters(DataSourceConfig config) {
 		List<DataSourceConfigFilter> filters = new ArrayList<>();
 		for (String className : config.getFilters()) {
-			DataSourceConfigFilter filter = (DataSourceConfigFilter) ReflectUtil.newInstance(className.trim());
+			DataSourceConfigFilter filter = ReflectUtil.newInstance(className.trim());
 			filters.add(filter);
 		}
 		return filters;

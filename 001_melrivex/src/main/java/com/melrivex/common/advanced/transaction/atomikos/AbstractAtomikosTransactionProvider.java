@@ -31,9 +31,9 @@ public abstract class AbstractAtomikosTransactionProvider<T extends AbstractData
 
     public Connection getConnection(String dataSourceId) {
         try {
-            // An id with no registered data source gives null here, so the cast and call fail with
-            // a NullPointerException rather than a SystemException.
-            Connection cn = ((AbstractDataSourceBean) getDataSource(dataSourceId)).getConnection();
+            // An id with no registered data source gives null here, so the call fails with a
+            // NullPointerException rather than a SystemException.
+            Connection cn = getDataSource(dataSourceId).getConnection();
             // The wrapper is told per data source whether SQL should be translated; this needs a
             // config item registered for the id.
             return Wrapper.wrapConnection(cn, isTranslateSql(dataSourceId));

@@ -34,37 +34,29 @@ public class ProcessUtil
 	 */
 	public static List<ProcessInfo> enumerate(Set<String> programNames, String userName)
 	{
-		HANDLE handle = null;
-		try
+		// Holds at most 1024 process IDs; EnumProcesses fills only what fits, so extra
+		// processes on a busy machine are not listed.
+		int[] processIds = new int[1024];
+		int[] bytesReturned = new int[1];
+		// The size argument is in bytes, 4 per int, so 1024 entries give 4096.
+		boolean success = PsapiExt.INSTANCE.EnumProcesses(processIds, 4 * processIds.length, bytesReturned);
+		if (!success)
 		{
-			// Holds at most 1024 process IDs; EnumProcesses fills only what fits, so extra
-			// processes on a busy machine are not listed.
-			int[] processIds = new int[1024];
-			int[] bytesReturned = new int[1];
-			// The size argument is in bytes, 4 per int, so 1024 entries give 4096.
-			boolean success = PsapiExt.INSTANCE.EnumProcesses(processIds, 4 * processIds.length, bytesReturned);
-			if (!success)
-			{
-				KernelUtil.logApiError("EnumProcesses");
-				throw new WindowsApiException("Failed to enumerate processes");
-			}
-
-			// Converts bytes back to a count, e.g. 480 bytes returned means 120 processes.
-			int count = bytesReturned[0] / 4;
-			List<ProcessInfo> list = new ArrayList<>(count);
-			for (int i = 0; i < count; ++i)
-			{
-				ProcessInfo info = getInfo(processIds[i], programNames, userName);
-				if (info != null)
-					list.add(info);
-			}
-
-			return list;
+			KernelUtil.logApiError("EnumProcesses");
+			throw new WindowsApiException("Failed to enumerate processes");
 		}
-		finally
+
+		// Converts bytes back to a count, e.g. 480 bytes returned means 120 processes.
+		int count = bytesReturned[0] / 4;
+		List<ProcessInfo> list = new ArrayList<>(count);
+		for (int i = 0; i < count; ++i)
 		{
-			KernelUtil.closeHandle(handle);
+			ProcessInfo info = getInfo(processIds[i], programNames, userName);
+			if (info != null)
+				list.add(info);
 		}
+
+		return list;
 	}
 
 	/**
