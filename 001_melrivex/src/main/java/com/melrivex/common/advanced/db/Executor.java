@@ -70,19 +70,9 @@ public class Executor {
         if (dataSourceId == null) {
             dataSourceId = ConnectionHome.DATASOURCE_DEFAULT;
         }
-        // Read without a lock from a concurrent map, and checked again in the synchronized block,
-        // so two threads racing on a new id get the same instance.
-        Executor instance = instances.get(dataSourceId);
-        if (instance == null) {
-            synchronized (instances) {
-                instance = instances.get(dataSourceId);
-                if (instance == null) {
-                    instance = new Executor(dataSourceId);
-                    instances.put(dataSourceId, instance);
-                }
-            }
-        }
-        return instance;
+        // The concurrent map creates the instance atomically, so two threads racing on a new id
+        // get the same one.
+        return instances.computeIfAbsent(dataSourceId, Executor::new);
     }
 
     private String dataSourceId;
