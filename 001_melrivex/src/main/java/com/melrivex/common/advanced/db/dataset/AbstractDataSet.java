@@ -30,6 +30,8 @@ public abstract class AbstractDataSet<T extends Record> implements DataSet<T>, C
 
 	private static final long serialVersionUID = 1L;
 
+	private static final Pattern LEADING_NUMBER = Pattern.compile("\\s*(\\d+)");
+
 	private DataSetMetaData metaData = null;
 
 	private RowCallback<T> rowCallback = null;
@@ -182,7 +184,7 @@ public abstract class AbstractDataSet<T extends Record> implements DataSet<T>, C
 	 */
 	private static int extractIntValue(String sql, String keyword, int keywordIndex) {
 		int start = keywordIndex + keyword.length();
-		Matcher m = Pattern.compile("\\s*(\\d+)").matcher(sql).region(start, sql.length());
+		Matcher m = LEADING_NUMBER.matcher(sql).region(start, sql.length());
 		return m.lookingAt() ? Integer.parseInt(m.group(1)) : -1;
 	}
 
