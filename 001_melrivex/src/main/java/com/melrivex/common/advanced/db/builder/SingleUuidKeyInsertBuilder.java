@@ -5,8 +5,8 @@ import com.melrivex.common.advanced.db.SqlTypes;
 import java.util.UUID;
 
 /**
- * Each constructor sets key type SqlTypes.UUID; a null key value is filled with a generated UUID when
- * the insert runs.
+ * Each constructor sets key type SqlTypes.UUID; a null key value is filled with a generated UUID
+ * when the insert runs.
  */
 public class SingleUuidKeyInsertBuilder extends SingleKeyInsertBuilder<UUID> {
 
